@@ -1,0 +1,3 @@
+package com.example.cvadeal_mobile.orki
+
+class OrkiQaAdoptionOfferFailed : Exception("QA offer acknowledgement unavailable")

@@ -1,0 +1,79 @@
+package com.example.cvadeal_mobile.orki
+
+import ai.onnxruntime.OnnxTensor
+import ai.onnxruntime.OrtEnvironment
+import ai.onnxruntime.OrtSession
+import android.content.Context
+import java.io.Closeable
+import java.io.InputStream
+import java.nio.FloatBuffer
+import java.security.MessageDigest
+import kotlin.math.abs
+
+class OrkiResearchSpeakerEncoder(context: Context) : Closeable {
+
+    private val env: OrtEnvironment = OrtEnvironment.getEnvironment()
+    private val session: OrtSession
+
+    init {
+        val modelBytes = context.assets
+            .open("orki/orki-speaker-campplus-v1.onnx")
+            .use(InputStream::readBytes)
+        // The bundled model must match the expected hash before it is loaded.
+        val modelSha = MessageDigest.getInstance("SHA-256").digest(modelBytes)
+            .joinToString("") { "%02x".format(it) }
+        // A mismatch throws IllegalStateException, so no session is created.
+        check(modelSha == MODEL_SHA)
+        session = env.createSession(modelBytes, OrtSession.SessionOptions())
+    }
+
+    /**
+     * Only one call at a time uses the shared session.
+     */
+    @Synchronized
+    fun measure(pcm: ShortArray): FloatArray {
+        val sample = OrkiShortReplyPolicy.sample(pcm)
+        val features = try {
+            OrkiSpeakerFeatures.compute(sample, OrkiSpeakerFeatures.Frontend.CAMPPLUS_POVEY)
+        } finally {
+            // Zeroes the sampled audio as soon as features exist, even when feature extraction
+            // throws.
+            sample.fill(0)
+        }
+        try {
+            // Features hold 80 values per frame, so 16000 floats become a [1, 200, 80] input.
+            return OnnxTensor.createTensor(
+                env,
+                FloatBuffer.wrap(features),
+                longArrayOf(1, (features.size / 80).toLong(), 80),
+            ).use { tensor ->
+                session.run(mapOf("input" to tensor)).use { result ->
+                    val output = (result["output"].get().value as Array<*>)[0] as FloatArray
+                    require(output.size == DIMENSIONS)
+                    // Rejects NaN and infinities, since NaN fails every comparison.
+                    require(output.all { abs(it) <= Float.MAX_VALUE })
+                    val magnitude = kotlin.math.sqrt(
+                        output.sumOf { value -> value.toDouble() * value.toDouble() },
+                    )
+                    require(magnitude > 1.0e-8)
+                    // Scales to unit length: an output starting 3, 4 with all other values zero
+                    // has magnitude 5 and becomes 0.6, 0.8.
+                    return FloatArray(DIMENSIONS) { index ->
+                        (output[index] / magnitude).toFloat()
+                    }
+                }
+            }
+        } finally {
+            features.fill(0f)
+        }
+    }
+
+    override fun close() {
+        session.close()
+    }
+
+    companion object {
+        const val DIMENSIONS = 192
+        const val MODEL_SHA = "a6ac6a63997761ae2997373e2ee1c47040854b4b759ea41ec48e4e42df0f4d73"
+    }
+}

@@ -1,0 +1,5 @@
+package com.quarotor.chatsync;
+
+public final class R {
+  private R() {}
+}
