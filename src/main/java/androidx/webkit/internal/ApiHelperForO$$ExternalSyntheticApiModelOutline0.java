@@ -7,7 +7,7 @@ public final class ApiHelperForO$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns bytes read, or -1 at end of input.
      */
-    public static int readBytes(MediaParser.InputReader reader, byte[] buffer, int offset, int length) {
+    public static int readBytes(MediaParser.InputReader reader, byte[] buffer, int offset, int length) throws java.io.IOException {
         return reader.read(buffer, offset, length);
     }
 

@@ -51,12 +51,12 @@ class MainActivity : FlutterActivity() {
                 override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
                     // Progress events go to whichever Dart listener is currently subscribed.
                     // "ready" is sent on subscribe.
-                    voiceEnrollment.setOnProgress { events.success(it) }
+                    voiceEnrollment.onProgress = { events.success(it) }
                     events.success(mapOf("stage" to "ready"))
                 }
 
                 override fun onCancel(arguments: Any?) {
-                    voiceEnrollment.setOnProgress(null)
+                    voiceEnrollment.onProgress = null
                 }
             })
 

@@ -9,7 +9,7 @@ import java.io.Closeable
  * Manages the noise suppressor and echo canceller of an audio session. A CAM
  * capture runs with both effects turned off; otherwise they are enabled when available.
  */
-class OrkiAudioPreprocessing(private val sessionId: Int, initialCamCaptureId: String? = null) : Closeable {
+internal class OrkiAudioPreprocessing(private val sessionId: Int, initialCamCaptureId: String? = null) : Closeable {
   private var nsAvailable = false; private var aecAvailable = false
   private var nsEnabled = false; private var aecEnabled = false
   private val effects = mutableListOf<AudioEffect>()

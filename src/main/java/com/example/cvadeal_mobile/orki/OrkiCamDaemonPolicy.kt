@@ -82,7 +82,7 @@ internal object OrkiCamDaemonPolicy {
         // The built scope must itself pass valid(), or this throws as well.
         return OrkiCamShortReplyPolicy.CaptureScope(
             OrkiCamShortReplyPolicy.Scope(binding.scope.account, binding.scope.profileRevision),
-            binding.scope.generation, binding.scope.conversation, binding.proposal.token,
+            binding.scope.generation.toLong(), binding.scope.conversation, binding.proposal.token,
             binding.proposal.serverArgsDigest
         ).takeIf(OrkiCamShortReplyPolicy.CaptureScope::valid)
             ?: throw OrkiBriefConfirmation.StaleReadback()

@@ -4,7 +4,7 @@ import java.text.Normalizer
 import java.util.UUID
 
 /** Perfil de voz para la respuesta corta “Sí”. */
-object OrkiCamShortReplyPolicy {
+internal object OrkiCamShortReplyPolicy {
     const val TYPE = "campplus-povey-short-si-dsp-off-v2"
     const val MODEL_SHA = "a6ac6a63997761ae2997373e2ee1c47040854b4b759ea41ec48e4e42df0f4d73"
     const val WORD = "si"

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import java.io.Closeable
 
-class OrkiCamShortReplyVerifier(context: Context) : Closeable {
+internal class OrkiCamShortReplyVerifier(context: Context) : Closeable {
     class Comparison internal constructor(
         val decision: OrkiSpeakerPolicy.Decision,
         internal val compared: OrkiCamDaemonPolicy.Compared? = null

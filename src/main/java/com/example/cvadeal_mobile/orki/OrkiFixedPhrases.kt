@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
-object OrkiFixedPhrases {
+internal object OrkiFixedPhrases {
     private const val TAG = "OrkiFixedPhrases"
     @Volatile private var clips: Map<String, String>? = null
 
@@ -109,11 +109,11 @@ object OrkiFixedPhrases {
             } catch (_: Exception) {
             }
         }
-        // acceptedBySystem only means start() returned; heard also needs natural completion while
+        // started only means start() returned; complete also needs natural completion while
         // still alive.
         return OrkiSpeechPlayback(
-            acceptedBySystem = didStart,
-            heard = didComplete.get() && alive()
+            started = didStart,
+            complete = didComplete.get() && alive()
         )
     }
 }

@@ -385,11 +385,11 @@ class OrkiLocalCamDiagnosticActivity : Activity() {
      * True only when none of the five service states is active.
      */
     private fun daemonQuiet(): Boolean =
-        !OrkiVoiceService.isRunning() &&
-            !OrkiVoiceService.isStarting() &&
+        !OrkiVoiceService.isRunning &&
+            !OrkiVoiceService.isStarting &&
             !OrkiVoiceService.hasMicrophone &&
-            !OrkiVoiceService.isInteracting() &&
-            !OrkiVoiceService.isPresentationPaused()
+            !OrkiVoiceService.isInteracting &&
+            !OrkiVoiceService.isPresentationPaused
 
     /**
      * Throws IllegalStateException as soon as any condition needed for a capture no longer holds.

@@ -53,7 +53,7 @@ class OrkiOwnerEndpoint(private val silenceMs: Int) {
         val dominant = heard.marks
             .filter { it.speaker != null }
             .groupBy { it.speaker }
-            .maxByOrNull { (_, marks) -> marks.map(::wordLevel).sorted()[marks.size / 2] }
+            .maxByOrNull { (_, marks) -> marks.map { wordLevel(it.startMs) }.sorted()[marks.size / 2] }
             ?.key
         var last = -1
         var ignored = 0

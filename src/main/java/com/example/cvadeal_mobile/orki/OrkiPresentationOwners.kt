@@ -4,7 +4,7 @@ class OrkiPresentationOwners {
     private var sequence = 0L
     private val owners = LinkedHashMap<String, Long>()
 
-    val isEmpty: Boolean get() = owners.isEmpty()
+    fun isEmpty(): Boolean = owners.isEmpty()
 
     /**
      * A repeated acquire keeps the earlier ticket. After remove, the owner gets a new, higher one,

@@ -1,6 +1,6 @@
 package com.example.cvadeal_mobile.orki
 
-object OrkiPublicWakeGreeting {
+internal object OrkiPublicWakeGreeting {
     const val RESPONSE = "Listo. Acá ando."
 
     fun shortFailure(

@@ -19,7 +19,7 @@ import okio.ByteString.Companion.toByteString
 import org.json.JSONArray
 import org.json.JSONObject
 
-class OrkiRealtimeStt(
+internal class OrkiRealtimeStt(
     private val trace: OrkiTurnTrace? = null,
     startImmediately: Boolean = true,
     captureId: String = "",

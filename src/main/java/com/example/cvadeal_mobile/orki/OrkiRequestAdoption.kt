@@ -9,7 +9,7 @@ import java.util.UUID
  * permit and adopt, in that order. Any step that fails a check clears the pending request, so the
  * whole sequence must restart.
  */
-class OrkiRequestAdoption(private val nonceFactory: () -> String = { UUID.randomUUID().toString() }) {
+internal class OrkiRequestAdoption(private val nonceFactory: () -> String = { UUID.randomUUID().toString() }) {
 
     data class Scope(
         val credentialFingerprint: String,

@@ -5,7 +5,7 @@ import android.os.SystemClock
 import java.io.Closeable
 
 /** Checks a fresh short cam reply against the stored reference before a request is adopted; owns the lazily created encoder. */
-class OrkiRequestAdoptionVerifier(context: Context, private val experimentalEnabled: () -> Boolean = { false }) : Closeable {
+internal class OrkiRequestAdoptionVerifier(context: Context, private val experimentalEnabled: () -> Boolean = { false }) : Closeable {
     private val applicationContext = context.applicationContext
     private val mainStore = OrkiVoiceProfile(applicationContext)
     private val camStore = OrkiCamShortReplyProfile(applicationContext)

@@ -7,7 +7,7 @@ import java.text.Normalizer
  * Pure client-side rules for what Orki may run without asking, when to ask first, and when to keep
  * listening for a reply.
  */
-object OrkiRules {
+internal object OrkiRules {
 
     /**
      * Compared only with folded text, so every form is written lowercase without accents.

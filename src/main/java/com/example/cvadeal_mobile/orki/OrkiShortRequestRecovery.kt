@@ -3,7 +3,7 @@ package com.example.cvadeal_mobile.orki
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 
-class OrkiShortRequestRecovery {
+internal class OrkiShortRequestRecovery {
   data class Scope(
     val account: String,
     val profileRevision: String,

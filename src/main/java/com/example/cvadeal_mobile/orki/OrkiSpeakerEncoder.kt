@@ -9,7 +9,7 @@ import java.io.Closeable
 import java.nio.FloatBuffer
 import java.security.MessageDigest
 
-class OrkiSpeakerEncoder(context: Context) : Closeable {
+internal class OrkiSpeakerEncoder(context: Context) : Closeable {
     private val env = OrtEnvironment.getEnvironment()
     private val session: OrtSession
 

@@ -171,11 +171,11 @@ internal class OrkiStreamingPlayer(
         }
         markStarted()
         requireOrkiPlaybackDrained(
-            active = alive(),
-            finished = outputEnded,
+            alive = alive(),
+            ended = outputEnded,
             started = started,
-            writtenFrames = writtenFrames,
-            renderedFrames = track?.playbackHeadPosition?.toLong() ?: 0L,
+            written = writtenFrames,
+            played = track?.playbackHeadPosition?.toLong() ?: 0L,
         )
     }
 

@@ -16,7 +16,7 @@ import org.json.JSONObject
 // Cliente HTTP del cerebro Órki en el servidor, autenticado con el token
 // Bearer de la sesión. `speak()` devuelve null si falla o si el servidor
 // responde con fallback.
-class OrkiVoiceApi(
+internal class OrkiVoiceApi(
     private val baseUrl: String,
     private val token: String,
     /** Misma sesión de voz durante diálogo aclaratorio, sin forzar una nueva. */
@@ -64,7 +64,7 @@ class OrkiVoiceApi(
     @Volatile
     private var inlineSpeech: InlineSpeech? = null
 
-    val screenHandoffSessionKey: String =
+    val screenHandoffSessionKey: String? =
         OrkiScreenHandoff.sessionBinding(baseUrl, token)
 
     /** Copia de este cliente para presentar un pedido adoptado, con la misma traza y tiempos. */

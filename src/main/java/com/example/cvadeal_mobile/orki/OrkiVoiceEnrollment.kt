@@ -48,7 +48,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
     private var camRegistration: OrkiCamShortReplyPolicy.Registration? = null
     private val requestCode = 8341
     var onProgress: ((Map<String, Any>) -> Unit)? = null
-    val isCapturing: Boolean get() = busy.get()
+    fun isCapturing(): Boolean = busy.get()
 
     fun handle(call: MethodCall, result: MethodChannel.Result): Boolean {
         // Returns false for other methods so another handler can take them; every voiceProfile
@@ -1080,7 +1080,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
                             startElapsed,
                             recordElapsed,
                             audio,
-                            worker::embed,
+                            worker::embedSelected,
                         )
                     } finally {
                         audio.fill(0)

@@ -6,7 +6,7 @@ package com.example.cvadeal_mobile.orki
  * escalate from the generic lines to the owner question and then to the
  * privacy warning. The streak lapses after [windowMs] without a new one.
  */
-class OrkiVoiceGuard(private val windowMs: Long = WINDOW_MS) {
+internal class OrkiVoiceGuard(private val windowMs: Long = WINDOW_MS) {
     /**
      * There is one rotation counter per escalation level, so repeated rejections at a level cycle
      * through its lines.

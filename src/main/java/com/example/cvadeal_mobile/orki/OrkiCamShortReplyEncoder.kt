@@ -10,7 +10,10 @@ import java.nio.FloatBuffer
 import java.security.MessageDigest
 import kotlin.math.abs
 
-class OrkiResearchSpeakerEncoder(context: Context) : Closeable {
+/** The research check's name for the same CAM++ encoder. */
+typealias OrkiResearchSpeakerEncoder = OrkiCamShortReplyEncoder
+
+class OrkiCamShortReplyEncoder(context: Context) : Closeable {
 
     private val env: OrtEnvironment = OrtEnvironment.getEnvironment()
     private val session: OrtSession
@@ -33,13 +36,18 @@ class OrkiResearchSpeakerEncoder(context: Context) : Closeable {
     @Synchronized
     fun measure(pcm: ShortArray): FloatArray {
         val sample = OrkiShortReplyPolicy.sample(pcm)
-        val features = try {
-            OrkiSpeakerFeatures.compute(sample, OrkiSpeakerFeatures.Frontend.CAMPPLUS_POVEY)
+        try {
+            return embedSelected(sample)
         } finally {
-            // Zeroes the sampled audio as soon as features exist, even when feature extraction
-            // throws.
+            // Zeroes the sampled audio as soon as it is embedded, even when embedding throws.
             sample.fill(0)
         }
+    }
+
+    /** Embeds audio that the caller already selected (the short reply itself). */
+    @Synchronized
+    internal fun embedSelected(pcm: ShortArray): FloatArray {
+        val features = OrkiSpeakerFeatures.compute(pcm, OrkiSpeakerFeatures.Frontend.CAMPPLUS_POVEY)
         try {
             // Features hold 80 values per frame, so 16000 floats become a [1, 200, 80] input.
             return OnnxTensor.createTensor(
