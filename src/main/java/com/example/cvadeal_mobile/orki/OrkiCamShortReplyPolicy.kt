@@ -6,7 +6,7 @@ import java.util.UUID
 /** Perfil de voz para la respuesta corta “Sí”. */
 internal object OrkiCamShortReplyPolicy {
     const val TYPE = "campplus-povey-short-si-dsp-off-v2"
-    const val MODEL_SHA = "a6ac6a63997761ae2997373e2ee1c47040854b4b759ea41ec48e4e42df0f4d73"
+    const val MODEL_SHA = "4b7562fdef2f621344ce8c25f66d7738f193046a0bc9eb5fa20ac6e5bb9f8e8f"
     const val WORD = "si"
     const val DIMENSIONS = 192
     const val ACCEPT_COSINE = 0.50

@@ -245,7 +245,7 @@ internal class OrkiRequestAdoption(private val nonceFactory: () -> String = { UU
                 attestation.permit !== permit || attestation.scope != current ||
                 attestation.captureId != ticket.captureId ||
                 attestation.comparedAtMs !in permit.startedAtMs..nowMs ||
-                attestation.modelSha != "a6ac6a63997761ae2997373e2ee1c47040854b4b759ea41ec48e4e42df0f4d73" ||
+                attestation.modelSha != "4b7562fdef2f621344ce8c25f66d7738f193046a0bc9eb5fa20ac6e5bb9f8e8f" ||
                 !OrkiCamShortReplyPolicy.accepts(attestation.cosine)
             ) return null
             val body = String(p.body)

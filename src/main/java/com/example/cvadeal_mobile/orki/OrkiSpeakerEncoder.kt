@@ -19,7 +19,7 @@ internal class OrkiSpeakerEncoder(context: Context) : Closeable {
             .joinToString("") { "%02x".format(it) }
         // The model bytes must match this fixed SHA-256 digest, otherwise construction fails
         // before any session is created.
-        check(hash == "e9848563da86f263117134dfd7ad63c92355b37de492b55e325400c9d9c39012") {
+        check(hash == "e6bcf130284fe6f8c4c5f62e20b4b97ba917d6a5c6fe181a22b6fa5f0c4743bc") {
             "Speaker model checksum"
         }
         session = OrtSession.SessionOptions().use { options ->
