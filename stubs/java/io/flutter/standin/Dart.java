@@ -21,8 +21,11 @@ public final class Dart {
 
   private Dart() {}
 
-  /** Forgets the entry points set and those not yet run (engines stay). */
+  /** Forgets the engines, the entry points set and those not yet run; ids start again at 1. */
   public static synchronized void reset() {
+    engines.clear();
+    ids.clear();
+    created = 0;
     entrypoints.clear();
     executed.clear();
   }
@@ -32,7 +35,7 @@ public final class Dart {
     return engines.isEmpty() ? null : engines.get(engines.size() - 1);
   }
 
-  /** 1 for the first engine created in this process, 2 for the next ... */
+  /** 1 for the first engine created (since reset), 2 for the next ... */
   public static synchronized int id(FlutterEngine engine) {
     Integer id = ids.get(engine);
     return id == null ? 0 : id;

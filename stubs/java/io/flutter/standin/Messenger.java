@@ -17,7 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class Messenger implements BinaryMessenger {
@@ -35,13 +37,14 @@ public final class Messenger implements BinaryMessenger {
     return new Queue();
   }
 
-  /** A serial queue on its own background thread. */
+  /** A serial queue on a background thread (which ends when idle). */
   private static final class Queue implements TaskQueue {
-    final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
-      Thread thread = new Thread(runnable, "flutter-background-task-queue");
-      thread.setDaemon(true);
-      return thread;
-    });
+    final ExecutorService executor = new ThreadPoolExecutor(
+        0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), runnable -> {
+          Thread thread = new Thread(runnable, "flutter-background-task-queue");
+          thread.setDaemon(true);
+          return thread;
+        });
   }
 
   public void setMethodCallHandler(
