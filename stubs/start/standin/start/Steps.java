@@ -4,6 +4,8 @@
 //   {"call":"quarotor/orki_voice","method":"status","args":{...},"timeout":30000}
 //       args may use "$last" (the last success value) or "$last.field" (a field of it)
 //       "keep":"grant" keeps the call's success value; later args may use "$grant"
+//       "on":"main" calls on MainActivity's engine (inside a dart step's "then": not its engine)
+//       strings starting "$files" or "$cache" begin with the app's files or cache folder
 //   {"listen":"quarotor/orki_voice_profile_progress","args":...}
 //   {"credential":true|false}          answers the device-credential screen MainActivity opened
 //   {"secureLock":true|false}          the device has (not) a secure lock screen
@@ -12,6 +14,8 @@
 //   {"wait":500}                       lets 500 ms pass (real time; the app's clock follows)
 //   {"service":true}                   Android runs the services the app started (and stops stopped ones)
 //   {"job":704301,"timeout":30000}     the job scheduler runs that pending job
+//   {"jobs":true}                      prints the pending jobs and their constraints
+//   {"file":"tiny.pdf","to":"$files/chat/tiny.pdf"}  copies a file (beside the step file) there
 //   {"dart":"chatSyncRetryMain","then":[steps]}  what that Dart entry point does, on its engine
 //   {"launch":"com.example.cvadeal_mobile.orki.OrkiLocalCamDiagnosticActivity"}
 package standin.start;
@@ -35,6 +39,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -78,9 +83,40 @@ public final class Steps {
     ShadowAudioRecord.setSourceProvider(microphone);
   }
 
+  /**
+   * The device's media player knows every MP3 clip of the assets (each plays for its length at
+   * 32 kbps). An asset's descriptor is the APK's, opened anew each time: the clip's offset in it
+   * names the data source.
+   */
+  public static void mediaClips() {
+    android.content.res.AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+    org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
+    List<String> folders = new ArrayList<>(List.of("orki"));
+    try {
+      while (!folders.isEmpty()) {
+        String folder = folders.remove(0);
+        for (String name : assets.list(folder)) {
+          String path = folder + "/" + name;
+          if (!name.endsWith(".mp3")) {
+            if (!name.contains(".")) folders.add(path);
+            continue;
+          }
+          try (android.content.res.AssetFileDescriptor fd = assets.openFd(path)) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) (fd.getLength() / 4), 0));
+          }
+        }
+      }
+    } catch (java.io.IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   /** Android launches MainActivity (created, started, resumed, visible, with window focus). */
   public static Steps launch() {
     Dart.reset();
+    mediaClips();
     return new Steps(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
   }
 
@@ -139,8 +175,8 @@ public final class Steps {
     long timeout = s.optLong("timeout", TIMEOUT_MS);
     if (s.has("call")) {
       String name = s.getString("call") + "." + s.getString("method");
-      Dart.Answer answer = Dart.invoke(target, s.getString("call"), s.getString("method"),
-          substitute(java(s.opt("args"))));
+      Dart.Answer answer = Dart.invoke("main".equals(s.optString("on")) ? engine : target,
+          s.getString("call"), s.getString("method"), substitute(java(s.opt("args"))));
       String keep = s.optString("keep", null);
       answer.whenDone(done -> {
         if (done.kind() == Dart.Answer.Kind.SUCCESS) last = done.value();
@@ -200,6 +236,16 @@ public final class Steps {
       services(indent);
     } else if (s.has("job")) {
       job(s.getInt("job"), timeout, indent);
+    } else if (s.has("jobs")) {
+      jobs(indent);
+    } else if (s.has("file")) {
+      File from = new File(s.getString("file"));
+      if (!from.isAbsolute()) from = new File(dir, from.getPath());
+      File to = new File((String) substitute(s.getString("to")));
+      to.getAbsoluteFile().getParentFile().mkdirs();
+      Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      print(indent + "file " + s.getString("file") + " → " + s.getString("to")
+          + " (" + to.length() + " bytes)");
     } else if (s.has("dart")) {
       String name = s.getString("dart");
       JSONArray then = s.optJSONArray("then");
@@ -265,6 +311,19 @@ public final class Steps {
     ServiceController<? extends Service> service = services.remove(name);
     if (service != null) service.destroy();
     print(indent + "service " + simple(name) + ": " + how + (service == null ? " (not running)" : ""));
+  }
+
+  private void jobs(String indent) {
+    List<JobInfo> pending = app.getSystemService(JobScheduler.class).getAllPendingJobs();
+    if (pending.isEmpty()) print(indent + "jobs: none pending");
+    for (JobInfo info : pending) {
+      print(indent + "job " + info.getId() + " pending (" + simple(info.getService().getClassName())
+          + "): network " + new String[] {"none", "any", "unmetered", "not roaming", "cellular"}[
+              Math.min(Math.max(info.getNetworkType(), 0), 4)] + ", persisted " + info.isPersisted()
+          + ", min latency " + info.getMinLatencyMillis() + " ms, backoff "
+          + (info.getBackoffPolicy() == JobInfo.BACKOFF_POLICY_EXPONENTIAL ? "exponential" : "linear")
+          + " from " + info.getInitialBackoffMillis() + " ms");
+    }
   }
 
   private void job(int id, long timeout, String indent) throws Exception {
@@ -344,6 +403,10 @@ public final class Steps {
       if (field.isEmpty()) return last;
       return last instanceof Map ? ((Map<?, ?>) last).get(field.substring(1)) : null;
     }
+    if (value instanceof String && ((String) value).matches("\\$(files|cache)(/.*)?")) {
+      File folder = ((String) value).startsWith("$files") ? app.getFilesDir() : app.getCacheDir();
+      return folder.getPath() + ((String) value).substring(6);
+    }
     if (value instanceof String && ((String) value).startsWith("$")) {
       Object kept = this.kept.get(((String) value).substring(1));
       if (kept != null) return kept;
@@ -364,11 +427,16 @@ public final class Steps {
     }
   }
 
-  /** One-line JSON-like form; byte[] as <N bytes>, other arrays as <type[N]>. */
+  /** One-line JSON-like form; byte[] as <N bytes> (<N bytes, PNG WxH> for a PNG), other arrays as <type[N]>. */
   static String show(Object value) {
     if (value == null) return "null";
     if (value instanceof String) return JSONObject.quote((String) value);
-    if (value instanceof byte[]) return "<" + ((byte[]) value).length + " bytes>";
+    if (value instanceof byte[]) {
+      byte[] bytes = (byte[]) value;
+      ByteBuffer in = ByteBuffer.wrap(bytes);
+      boolean png = bytes.length >= 24 && in.getLong(0) == 0x89504E470D0A1A0AL;
+      return "<" + bytes.length + " bytes" + (png ? ", PNG " + in.getInt(16) + "x" + in.getInt(20) : "") + ">";
+    }
     if (value.getClass().isArray()) {
       return "<" + value.getClass().getComponentType() + "[" + java.lang.reflect.Array.getLength(value) + "]>";
     }
