@@ -178,14 +178,18 @@ public final class Steps {
       Dart.Answer answer = Dart.invoke("main".equals(s.optString("on")) ? engine : target,
           s.getString("call"), s.getString("method"), substitute(java(s.opt("args"))));
       String keep = s.optString("keep", null);
+      java.util.concurrent.CountDownLatch printed = new java.util.concurrent.CountDownLatch(1);
       answer.whenDone(done -> {
         if (done.kind() == Dart.Answer.Kind.SUCCESS) last = done.value();
         if (done.kind() == Dart.Answer.Kind.SUCCESS && keep != null && done.value() != null) kept.put(keep, done.value());
         print(indent + describe(done));
+        printed.countDown();
       });
       Intent before = screen();
-      pump(timeout, () -> answer.isDone() || (screen() != null && screen() != before));
-      if (answer.isDone()) return;
+      // Waits for the answer's line, not only the answer: a background queue's answer is printed
+      // on that queue's thread, and the next step's lines must come after it.
+      pump(timeout, () -> printed.getCount() == 0 || (screen() != null && screen() != before));
+      if (printed.getCount() == 0) return;
       Intent screen = screen();
       if (screen != null && screen != before) {
         onScreen.add(answer);
