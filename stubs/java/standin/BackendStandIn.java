@@ -160,9 +160,10 @@ final class BackendStandIn {
             title = title.isEmpty() ? "sin título" : title;
             String prompt = creating ? "¿Creo la tarea «" + title + "»?" : "¿Marco como completada la tarea «" + title + "»?";
             String token = "standin-p-" + UUID.randomUUID();
+            // No explicit user intent: the app reads the proposal back and waits for the "Sí".
             JSONObject action = obj("name", creating ? "crear_tarea" : "completar_tarea", "args", obj(creating ? "titulo" : "tarea", title),
                 "prompt", prompt, "token", token, "confirm", true, "capability", "ORKI_WRITE", "actionClass", "write", "kind", "write",
-                "userConfirmation", false, "explicitUserIntent", true);
+                "userConfirmation", false, "explicitUserIntent", false);
             issued.put(token, action);
             pending.put(conversation, token);
             data = reply("confirmation", prompt, true).put("action", action).put("confirmationBinding", binding(action, conversation));

@@ -1,0 +1,234 @@
+package com.example.cvadeal_mobile.orki
+
+import java.io.File
+import java.util.Base64
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowLog
+import standin.SpeechToTextStandIn
+import standin.StandIns
+import standin.start.Steps
+
+/** The voice service's jobs through MainActivity's channel, played by the start's step player. */
+@RunWith(RobolectricTestRunner::class)
+class OrkiVoiceServiceTest {
+    private lateinit var steps: Steps
+    @Volatile private var played = 0L
+
+    @Before
+    fun setUp() {
+        // Inside the test's environment (Robolectric's Conscrypt installed), as the start does.
+        StandIns.start()
+        StandIns.clearRequests()
+        SpeechToTextStandIn.forget()
+        steps = Steps.launch()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played += data.size }
+    }
+
+    @After
+    fun tearDown() {
+        play(call("stop"), SERVICE)
+        assertTrue(until { !OrkiVoiceService.hasMicrophone })
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    fun requestIsAnsweredAloudAndAReplyQuestionOpensAFollowUp() {
+        enrol()
+        assertEquals(listOf("→ quarotor/orki_voice.start: success true"), play(START))
+        assertTrue(play(SERVICE).single().endsWith("started (foreground)"))
+        assertTrue(play(call("status")).single().contains("\"running\":true"))
+        assertTrue(until { OrkiVoiceService.hasMicrophone })
+
+        play(mic("orki-tareas.wav", "Orki, ¿qué tareas tengo hoy?"))
+        assertTrue(until { turns().size == 1 && spoken() == 1 && !OrkiVoiceService.isInteracting })
+        assertTrue(turns()[0].contains("transcript=Orki, ¿qué tareas tengo hoy?"))
+        assertTrue(turns()[0].contains("\"requireWakeWord\":true"))
+        assertTrue(played > 0)
+
+        // Just the wake word: the backend asks back, and the answer needs no wake word.
+        play(mic("orki-lento.wav", "Orki"))
+        assertTrue(until { turns().size == 2 && spoken() == 2 })
+        assertTrue(OrkiVoiceService.isInteracting)
+        play(mic("tareas.wav", "¿Qué tareas tengo hoy?"))
+        assertTrue(until { turns().size == 3 && spoken() == 3 && !OrkiVoiceService.isInteracting })
+        assertTrue(turns()[2].contains("transcript=¿Qué tareas tengo hoy?"))
+        assertTrue(turns()[2].contains("\"requireWakeWord\":false"))
+    }
+
+    @Test
+    fun proposalIsReadBackAndASpokenYesRunsIt() {
+        enrol()
+        play(START, SERVICE)
+        assertTrue(until { OrkiVoiceService.hasMicrophone })
+        play(mic("orki-agregar-tarea.wav", "Orki, agregá una tarea para revisar el presupuesto"))
+        assertTrue(until { turns().size == 1 && spoken() == 1 })
+        assertEquals(OrkiActionPlan.ASK_USER.ordinal, traced("turn.plan").last().getInt("plan"))
+        play(mic("si-1.wav", "Sí"))
+        assertTrue(until { turns().size == 2 && spoken() == 2 && !OrkiVoiceService.isInteracting })
+        assertTrue(turns()[1].contains("transcript=Sí"))
+        assertEquals(OrkiActionPlan.RUN_CONFIRMED.ordinal, traced("turn.plan").last().getInt("plan"))
+        assertTrue(traced("reply.spoken").last().getBoolean("complete"))
+    }
+
+    @Test
+    fun refusalsStopAndMicrophoneFailure() {
+        assertTrue(play(START).single().contains("error voice_profile"))
+        enrol()
+        play(*begin(), """{"microphone":"enrol-1.wav"}""", call("voiceProfileCapture", GRANT, timeout = 200))
+        assertTrue(play(START).single().startsWith("→ quarotor/orki_voice.start: error orki_voice"))
+        play(call("voiceProfileCancel"))
+        assertTrue(until { play(START).single().endsWith("success true") })
+
+        play(SERVICE, call("stop"), SERVICE)
+        assertTrue(play(call("status")).single().contains("\"running\":false,\"starting\":false"))
+        assertEquals("stopped", OrkiVoiceService.lastStopReason)
+        assertTrue(until { !OrkiVoiceService.hasMicrophone })
+
+        play(START, SERVICE)
+        assertTrue(until { OrkiVoiceService.hasMicrophone })
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, o: Int, s: Int, b: Boolean) = -3
+        })
+        assertTrue(until { play(SERVICE).single().endsWith("stopped itself") })
+        val status = play(call("status")).single()
+        assertTrue(status.contains("\"running\":false") && status.contains("\"stopReason\":\"microphone\""))
+    }
+
+    // ------------------------------------------------------------------ the service's branches
+
+    @Test
+    fun wakeNeedsTheThresholdSetOnTheChannel() {
+        saveProfile()
+        play(call("setThreshold", """{"value":1.0}"""), START, SERVICE)
+        play(mic("orki-tareas.wav", "Orki, ¿qué tareas tengo hoy?"), """{"wait":3000}""")
+        assertFalse(StandIns.requests().any { it.path == "/api/orki/realtime-token" })
+        play(call("setThreshold", """{"value":0.5}"""), mic("orki-tareas.wav", "Orki, ¿qué tareas tengo hoy?"))
+        assertTrue(until { StandIns.requests().any { it.path == "/api/orki/realtime-token" } })
+    }
+
+    @Test
+    fun expiredSessionStopsWithItsReason() {
+        saveProfile(EXPIRED)
+        play(START.replace(TOKEN, EXPIRED), SERVICE, mic("orki-tareas.wav", "Orki, ¿qué tareas tengo hoy?"))
+        assertTrue(until { !OrkiVoiceService.isRunning })
+        assertEquals("session_expired", OrkiVoiceService.lastStopReason)
+        assertFalse(OrkiVoiceService.isInteracting)
+    }
+
+    @Test
+    fun presentationPauseReleasesTheMicrophoneAndResumeTakesItBack() {
+        saveProfile()
+        play(START, SERVICE)
+        assertTrue(until { OrkiVoiceService.hasMicrophone })
+        assertEquals("→ quarotor/orki_voice.presentationPause: success true", play(call("presentationPause", OWNER)).single())
+        assertTrue(OrkiVoiceService.isPresentationPaused && !OrkiVoiceService.hasMicrophone)
+        assertTrue(play(call("status")).single().contains("\"paused\":true"))
+        play(call("presentationResume", OWNER))
+        assertTrue(until { OrkiVoiceService.hasMicrophone })
+        assertTrue(play(call("status")).single().contains("\"running\":true,\"starting\":false,\"paused\":false"))
+    }
+
+    @Test
+    fun screenConfirmationIsHandedOverAndItsReceiptSpoken() {
+        saveProfile()
+        play(START, SERVICE)
+        assertTrue(until { OrkiVoiceService.hasMicrophone })
+        play(mic("orki-completar-todas.wav", "Orki, completá todas las tareas"))
+        assertTrue(until { spoken() == 1 && !OrkiVoiceService.isInteracting })
+        val taken = play(call("takeScreenConfirmation")).single().substringAfter("success ")
+        val nonce = JSONObject(JSONObject("""{"v":$taken}""").getString("v")).getString("receiptNonce")
+        val receipt = """{"nonce":"$nonce","text":"Listo, completé las doce tareas."}"""
+        assertTrue(play(call("speakScreenReceipt", receipt)).single().endsWith("success true"))
+        assertTrue(play(call("speakScreenReceipt", receipt)).single().endsWith("success false"))
+    }
+
+    @Test
+    fun ownerNameRecordsPersonalPhrasesAndABlankNameClearsThem() {
+        OrkiVoicePrefs(app).apply { baseUrl = URL; token = TOKEN }
+        val folder = File(app.filesDir, "orki/personal")
+        play(call("setOwnerName", """{"name":"maría pérez"}"""))
+        assertTrue(until { folder.list().orEmpty().count { it.endsWith(".mp3") } == 2 })
+        assertTrue(OrkiPersonalPhrases.find(app, OrkiVoiceGuard.nameQuestion("María")) != null)
+        play(call("setOwnerName", """{"name":""}"""))
+        assertTrue(until { folder.list().isNullOrEmpty() })
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun play(vararg step: String): List<String> =
+        steps.play(step.joinToString(",", "[", "]"), EXAMPLES)
+
+    private fun until(ms: Long = 60_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            play("""{"wait":100}""")
+        }
+        return true
+    }
+
+    /** The voice turns the backend received, as the stand-in recorded them. */
+    private fun turns() = StandIns.requests().filter { it.path == "/api/orki/voice-turn" }.map { it.body }
+
+    private fun traced(stage: String) = ShadowLog.getLogsForTag("OrkiLatency")
+        .map { JSONObject(it.msg) }.filter { it.getString("stage") == stage }
+
+    /** Replies that reached an audio output. */
+    private fun spoken() = traced("reply.spoken").count { it.getBoolean("started") }
+
+    /** Authorises an enrolment (the device credential screen is confirmed), keeping the grant. */
+    private fun begin() = arrayOf(
+        """{"secureLock":true}""",
+        call("voiceProfileBegin", """{"baseUrl":"$URL","token":"$TOKEN"}""", keep = "grant"),
+        """{"credential":true}""",
+    )
+
+    /** The enrolment job through the channel, as enrol.json plays it: three captures, then save. */
+    private fun enrol() {
+        val captures = (1..3).flatMap { listOf("""{"microphone":"enrol-$it.wav"}""", call("voiceProfileCapture", GRANT)) }
+        val lines = play(*begin(), *captures.toTypedArray(), call("voiceProfileSave", GRANT))
+        assertEquals("→ quarotor/orki_voice.voiceProfileSave: success true", lines.last())
+    }
+
+    /** A profile embedded from an enrolment clip, stored directly (branch tests only). */
+    private fun saveProfile(token: String = TOKEN) {
+        val bytes = File(EXAMPLES, "enrol-1.wav").readBytes()
+        val data = String(bytes, 0, bytes.size, Charsets.ISO_8859_1).indexOf("data") + 8
+        val pcm = ShortArray((bytes.size - data) / 2) {
+            ((bytes[data + 2 * it + 1].toInt() shl 8) or (bytes[data + 2 * it].toInt() and 0xff)).toShort()
+        }
+        val embedding = OrkiSpeakerEncoder(app).use { it.embed(pcm) }
+        OrkiVoiceProfile(app).save(checkNotNull(OrkiVoiceProfile.account(URL, token)), embedding)
+    }
+
+    companion object {
+        private val EXAMPLES = File("stubs/start/examples")
+        private const val URL = "https://voice-backend.example"
+        private val CLAIMS = Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"owner-1"}""".toByteArray())
+        private val TOKEN = "eyJhbGciOiJub25lIn0.$CLAIMS.sig"
+        private val EXPIRED = "expired.$CLAIMS.sig"
+        private val START = call("start", """{"baseUrl":"$URL","token":"$TOKEN"}""")
+        private const val SERVICE = """{"service":true}"""
+        private const val OWNER = """{"owner":"deck"}"""
+        private val GRANT = """{"grant":"${'$'}grant"}"""
+
+        private fun call(method: String, args: String = "{}", timeout: Long = 30_000, keep: String = "") =
+            """{"call":"quarotor/orki_voice","method":"$method","args":$args,"timeout":$timeout,"keep":"$keep"}"""
+
+        private fun mic(wav: String, says: String) = """{"microphone":"$wav","says":${JSONObject.quote(says)}}"""
+    }
+}
