@@ -405,6 +405,13 @@ public final class Steps {
     if (value instanceof String && ((String) value).startsWith("$last")) {
       String field = ((String) value).substring(5);
       if (field.isEmpty()) return last;
+      if (last instanceof String && ((String) last).startsWith("{")) { // a JSON answer, as Dart decodes it
+        try {
+          return new JSONObject((String) last).opt(field.substring(1));
+        } catch (JSONException e) {
+          return null;
+        }
+      }
       return last instanceof Map ? ((Map<?, ?>) last).get(field.substring(1)) : null;
     }
     if (value instanceof String && ((String) value).matches("\\$(files|cache)(/.*)?")) {

@@ -743,10 +743,14 @@ class OrkiVoiceService : Service() {
         val isInteracting: Boolean get() = interaction.active
         val interactionYieldable: Boolean get() = interaction.yieldable
 
-        /** Starts listening; a service already starting or running keeps its run. */
+        /**
+         * Starts listening; a service already starting or running keeps its run. The app starts it
+         * only while no presentation holds the microphone, so a start lifts a pause left behind.
+         */
         fun start(context: Context) {
             synchronized(lock) {
                 if (isRunning || isStarting) return
+                isPresentationPaused = false
                 isStarting = true
                 lastStopReason = null
             }

@@ -141,6 +141,16 @@ class OrkiVoiceServiceTest {
     }
 
     @Test
+    fun startAfterAHoldThatOutlivedItsServiceListensAgain() {
+        saveProfile()
+        play(START, SERVICE)
+        assertTrue(until { OrkiVoiceService.hasMicrophone })
+        play(call("presentationPause", OWNER), call("stop"), SERVICE, call("presentationResume", OWNER), """{"wait":500}""")
+        play(START, SERVICE)
+        assertTrue(until { OrkiVoiceService.hasMicrophone && !OrkiVoiceService.isPresentationPaused })
+    }
+
+    @Test
     fun screenConfirmationIsHandedOverAndItsReceiptSpoken() {
         saveProfile()
         play(START, SERVICE)
@@ -206,12 +216,7 @@ class OrkiVoiceServiceTest {
 
     /** A profile embedded from an enrolment clip, stored directly (branch tests only). */
     private fun saveProfile(token: String = TOKEN) {
-        val bytes = File(EXAMPLES, "enrol-1.wav").readBytes()
-        val data = String(bytes, 0, bytes.size, Charsets.ISO_8859_1).indexOf("data") + 8
-        val pcm = ShortArray((bytes.size - data) / 2) {
-            ((bytes[data + 2 * it + 1].toInt() shl 8) or (bytes[data + 2 * it].toInt() and 0xff)).toShort()
-        }
-        val embedding = OrkiSpeakerEncoder(app).use { it.embed(pcm) }
+        val embedding = OrkiSpeakerEncoder(app).use { it.embed(wav("enrol-1.wav")) }
         OrkiVoiceProfile(app).save(checkNotNull(OrkiVoiceProfile.account(URL, token)), embedding)
     }
 
