@@ -15,6 +15,7 @@
 //   {"service":true}                   Android runs the services the app started (and stops stopped ones)
 //   {"job":704301,"timeout":30000}     the job scheduler runs that pending job
 //   {"jobs":true}                      prints the pending jobs and their constraints
+//   {"backend":true}                   prints what the stand-in servers received since the last such step
 //   {"file":"tiny.pdf","to":"$files/chat/tiny.pdf"}  copies a file (beside the step file) there
 //   {"dart":"chatSyncRetryMain","then":[steps]}  what that Dart entry point does, on its engine
 //   {"launch":"com.example.cvadeal_mobile.orki.OrkiLocalCamDiagnosticActivity"}
@@ -73,6 +74,7 @@ public final class Steps {
   private final Microphone microphone = new Microphone();
   private volatile Object last;
   private final Map<String, Object> kept = new ConcurrentHashMap<>();
+  private int backendSeen;
   private File dir = new File(".");
   private long pumpedAt = System.nanoTime();
   private int startId;
@@ -242,6 +244,13 @@ public final class Steps {
       job(s.getInt("job"), timeout, indent);
     } else if (s.has("jobs")) {
       jobs(indent);
+    } else if (s.has("backend")) {
+      List<standin.StandIns.Recorded> heard = standin.StandIns.requests();
+      for (standin.StandIns.Recorded request : heard.subList(Math.min(backendSeen, heard.size()), heard.size())) {
+        String body = request.body().replaceAll("\\s+", " ");
+        print(indent + "backend " + request.path() + " " + body.substring(0, Math.min(200, body.length())));
+      }
+      backendSeen = heard.size();
     } else if (s.has("file")) {
       File from = new File(s.getString("file"));
       if (!from.isAbsolute()) from = new File(dir, from.getPath());
