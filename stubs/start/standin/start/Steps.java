@@ -88,9 +88,10 @@ public final class Steps {
   /**
    * The device's media player knows every MP3 clip of the assets (each plays for its length at
    * 32 kbps). An asset's descriptor is the APK's, opened anew each time: the clip's offset in it
-   * names the data source.
+   * names the data source. Returns each clip's asset path by its data source.
    */
-  public static void mediaClips() {
+  public static Map<org.robolectric.shadows.util.DataSource, String> mediaClips() {
+    Map<org.robolectric.shadows.util.DataSource, String> clips = new LinkedHashMap<>();
     android.content.res.AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
     org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
     List<String> folders = new ArrayList<>(List.of("orki"));
@@ -104,15 +105,18 @@ public final class Steps {
             continue;
           }
           try (android.content.res.AssetFileDescriptor fd = assets.openFd(path)) {
+            org.robolectric.shadows.util.DataSource source =
+                org.robolectric.shadows.util.DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-                org.robolectric.shadows.util.DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) (fd.getLength() / 4), 0));
+                source, new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) (fd.getLength() / 4), 0));
+            clips.put(source, path);
           }
         }
       }
     } catch (java.io.IOException e) {
       throw new IllegalStateException(e);
     }
+    return clips;
   }
 
   /** Android launches MainActivity (created, started, resumed, visible, with window focus). */

@@ -13,34 +13,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.util.DataSource
+import standin.start.Steps
 
 @RunWith(RobolectricTestRunner::class)
 class OrkiWaitingCueTest {
-    private val clips = mutableMapOf<DataSource, String>()
+    private lateinit var clips: Map<DataSource, String>
     private val players = mutableListOf<ShadowMediaPlayer>()
     private lateinit var activity: ActivityController<MainActivity>
 
     @Before
     fun setUp() {
-        // Each asset clip "plays" for CLIP_MS. An asset's descriptor is the APK's, opened anew
-        // each time: the clip's offset in it names the data source.
-        DataSource.setFileDescriptorTransform { _, offset -> "apk@$offset" }
-        val assets = RuntimeEnvironment.getApplication().assets
-        for (name in assets.list("orki/cue").orEmpty()) {
-            assets.openFd("orki/cue/$name").use {
-                val source = DataSource.toDataSource(it.fileDescriptor, it.startOffset, it.length)
-                ShadowMediaPlayer.addMediaInfo(source, MediaInfo(CLIP_MS, 0))
-                clips[source] = name
-            }
-        }
+        // The device's media player knows the asset clips, as the start sets it up.
+        clips = Steps.mediaClips()
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
@@ -54,7 +44,8 @@ class OrkiWaitingCueTest {
         call("cueEvent", "turnId" to "panel-0000", "stage" to "stt.ready")
         call("cueEvent", "turnId" to TURN, "stage" to "stt.unknown")
         shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS)
-        assertEquals(CLIP_MS - 400, call("cueSettle").value())
+        val clipMs = players.single().mediaInfo.duration
+        assertEquals(clipMs - 400, call("cueSettle").value())
 
         val traced = ShadowLog.getLogsForTag("OrkiLatency").map { JSONObject(it.msg) }
         assertTrue(traced.all { it.getString("turnId") == TURN })
@@ -65,7 +56,7 @@ class OrkiWaitingCueTest {
         assertEquals(120, traced[2].getInt("sampleMs"))
         assertFalse(traced[2].has("reason"))
         // The settled clip plays out, then lets its player go.
-        shadowOf(Looper.getMainLooper()).idleFor(CLIP_MS.toLong(), TimeUnit.MILLISECONDS)
+        shadowOf(Looper.getMainLooper()).idleFor(clipMs.toLong(), TimeUnit.MILLISECONDS)
         assertEquals(State.END, players.single().state)
     }
 
@@ -147,6 +138,5 @@ class OrkiWaitingCueTest {
 
     private companion object {
         const val TURN = "panel-3fa9"
-        const val CLIP_MS = 1_000
     }
 }
