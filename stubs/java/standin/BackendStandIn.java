@@ -7,8 +7,8 @@
 // removed (requireWakeWord is not enforced):
 //   - "sí/dale/confirmo..." while a voice proposal waits in the conversation (or is named by
 //     expectedProposalToken) confirms it: executed at once with an inline `do` receipt when the context says
-//     inlineConfirmed, else handed back confirmed for /api/orki/do; "no/cancelá..." cancels it (kind
-//     cancelled, action null). A request naming expectedProposalToken gets confirmationBinding echoed;
+//     inlineConfirmed and no binding is named, else handed back confirmed for /api/orki/do; "no/cancelá..."
+//     cancels it (kind cancelled, action null). A request naming expectedProposalToken gets confirmationBinding echoed;
 //   - completing many tasks ("completá todas las tareas", or 11..500 of them) -> a one-step screen plan
 //     (contextual_plan_step, actionClass mass) that OrkiScreenHandoff.offer accepts;
 //   - creating / completing a task -> a proposal (crear_tarea / completar_tarea, ORKI_WRITE, actionClass write)
@@ -141,7 +141,8 @@ final class BackendStandIn {
         JSONObject data;
         if (proposal != null && YES.matcher(folded).find()) {
             JSONObject action = new JSONObject(proposal.toString()).put("userConfirmation", true);
-            if (context.optBoolean("inlineConfirmed") && executed.add(waiting)) {
+            // A bound reply (expectedProposalToken) gets the confirmed proposal back for a bound /api/orki/do.
+            if (context.optBoolean("inlineConfirmed") && expected.isEmpty() && executed.add(waiting)) {
                 String summary = done(action);
                 data = reply("outcome", summary, false).put("executionStatus", "completed").put("action", action)
                     .put("inline", obj("do", obj("status", 200, "confirmed", true, "data", obj("ok", true, "summary", summary))));

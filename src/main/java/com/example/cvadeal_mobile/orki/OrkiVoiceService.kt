@@ -17,6 +17,7 @@ import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.util.Log
+import com.example.cvadeal_mobile.BuildConfig
 import com.example.cvadeal_mobile.R
 import java.util.Locale
 import java.util.UUID
@@ -116,10 +117,31 @@ class OrkiVoiceService : Service() {
         val budget = OrkiFollowUpBudget()
         var verifiedAt: Long? = null
         var readback = false
+        /** The backend client of this conversation; an adopted request moves it to its own conversation id. */
+        var api = session.api
+        /** Whether the armed readback offered the registered short "Sí". */
+        var shortYes = false
+        val adoption = OrkiRequestAdoption()
+        /** A request offered for adoption whose readback played to the end: the next capture may adopt it. */
+        var offer: OrkiRequestAdoption.Offer? = null
     }
 
+    /** A confirmation readback to arm once it has been spoken. */
+    private class Readback(
+        val scope: OrkiBriefConfirmation.Scope?,
+        val proposal: OrkiBriefConfirmation.Proposal?,
+        val mode: OrkiBriefConfirmation.ReplyMode,
+        val shortYes: Boolean,
+    )
+
     /** What a turn leaves to do: a line to speak and whether the next turn follows. */
-    private class Outcome(val line: String?, val next: Boolean = false, val pendingPhone: Boolean = false)
+    private class Outcome(
+        val line: String?,
+        val next: Boolean = false,
+        val pendingPhone: Boolean = false,
+        val readback: Readback? = null,
+        val offer: OrkiRequestAdoption.Offer? = null,
+    )
 
     private class LocalSpeech(val receipt: OrkiLocalSpeechReceipt, val finished: CountDownLatch)
 
@@ -141,6 +163,14 @@ class OrkiVoiceService : Service() {
         private var encoder: OrkiSpeakerEncoder? = null
         private var tts: TextToSpeech? = null
         @Volatile private var localSpeech: LocalSpeech? = null
+        private val confirmation = OrkiBriefConfirmation()
+        private val gates = OrkiCamDaemonPolicy.Gates(
+            OrkiVoiceProfile.enabled, OrkiCamShortReplyProfile.enabled, OrkiBriefConfirmation.REMOTE_BINDING_CONTRACT_READY,
+        )
+        private var camVerifier: OrkiCamShortReplyVerifier? = null
+        private var adoptionVerifier: OrkiRequestAdoptionVerifier? = null
+        /** Whether the last capture ended at the VAD's length limit. */
+        private var captureLimited = false
 
         private fun alive() = runId == run
         private fun free() = alive() && !isPresentationPaused
@@ -160,6 +190,8 @@ class OrkiVoiceService : Service() {
                     Log.w(TAG, "Speaker model unavailable", error)
                     null
                 }
+                camVerifier = OrkiCamShortReplyVerifier(context)
+                adoptionVerifier = OrkiRequestAdoptionVerifier(context) { BuildConfig.ORKI_REQUEST_ADOPTION }
                 tts = TextToSpeech(context) { status ->
                     if (status == TextToSpeech.SUCCESS) tts?.language = Locale("es")
                 }.also { it.setOnUtteranceProgressListener(utterances) }
@@ -193,6 +225,8 @@ class OrkiVoiceService : Service() {
                 generateSequence { receipts.poll() }.forEach { it.done(false) }
                 wake?.close()
                 encoder?.close()
+                camVerifier?.close()
+                adoptionVerifier?.close()
                 tts?.stop()
                 tts?.shutdown()
                 // A newer run of this service keeps its notification.
@@ -324,7 +358,14 @@ class OrkiVoiceService : Service() {
                 while (free()) {
                     val outcome = turn(conversation, first, wakeAudio.takeIf { first })
                     if (first) wakeAudio.fill(0)
-                    outcome.line?.let { say(it, session.api, ::free) }
+                    val complete = outcome.line?.let { say(it, conversation.api, ::free) }?.complete == true
+                    outcome.readback?.let {
+                        conversation.shortYes = it.shortYes
+                        confirmation.arm(it.scope, it.proposal, it.mode, complete, now())
+                    }
+                    conversation.offer = outcome.offer?.takeIf { offer ->
+                        adoptionScope(conversation)?.let { conversation.adoption.completeReadback(offer, it, now(), complete) } == true
+                    }
                     if (!outcome.next || !free() ||
                         !conversation.budget.next(outcome.pendingPhone, now())
                     ) break
@@ -334,6 +375,10 @@ class OrkiVoiceService : Service() {
             } finally {
                 interaction.end()
                 boundary.clear()
+                confirmation.clear()
+                camVerifier?.finishConversation()
+                conversation.adoption.cancel()
+                if (conversation.api !== session.api) conversation.api.discardInlineSpeech()
             }
         }
 
@@ -347,9 +392,34 @@ class OrkiVoiceService : Service() {
             } catch (changed: IllegalStateException) {
                 return Outcome(changed.message)
             }
+            // The adopted client presents its request once; the conversation goes on under its id.
+            if (conversation.api.requestInputOnly) {
+                conversation.api.discardInlineSpeech()
+                conversation.api = OrkiVoiceApi(prefs.baseUrl.orEmpty(), prefs.token.orEmpty(), conversation.api.conversationId)
+            }
             val captureId = UUID.randomUUID().toString()
+            // This capture uses up the armed readback; a registered "Sí" or an adoption reply records with the DSP off.
+            val scope = briefScope(conversation)
+            val binding = confirmation.consumeForCapture(scope, captureId, now())
+            var camScope: OrkiCamShortReplyPolicy.CaptureScope? = null
+            var ticket: OrkiCamShortReplyPolicy.FreshCaptures.Ticket? = null
+            val adoptionTicket = conversation.offer?.let { offer ->
+                conversation.offer = null
+                adoptionScope(conversation)?.let { conversation.adoption.openReply(offer, it, captureId, now()) }
+            }
             var pcm = ShortArray(0)
             try {
+                try {
+                    camScope = OrkiCamDaemonPolicy.scopeForCapture(
+                        gates, first, binding?.takeIf { conversation.shortYes }, scope, captureId, now(),
+                    )
+                    if (camScope != null || adoptionTicket != null) checkNotNull(preprocessing).beginCamCapture(captureId)
+                    ticket = camScope?.let { checkNotNull(camVerifier).open(it, captureId) }
+                } catch (stale: OrkiBriefConfirmation.StaleReadback) {
+                    return Outcome(OrkiSpeakerPolicy.message(OrkiSpeakerPolicy.Failure.SESSION))
+                } catch (changed: IllegalStateException) {
+                    return Outcome(changed.message)
+                }
                 val heard = OrkiRealtimeStt(trace, startImmediately = first, captureId) {
                     session.api.realtimeToken()
                 }.use { stt ->
@@ -365,21 +435,31 @@ class OrkiVoiceService : Service() {
                         return Outcome(if (free()) OrkiReplyAudioBoundary.RETRY_MESSAGE else null)
                     }
                     if (text.isBlank()) return Outcome(OrkiReplyAudioBoundary.emptyTranscriptMessage(first))
-                    val tokens = stt.finalSpeakerTokens()
-                    // The verified audio must be exactly the audio the transcript came from.
-                    val bound = stt.verifiedFinalAudio(pcm)?.consume(captureId, pcm, tokens) == true
-                    Triple(text, tokens, bound)
+                    // The proof that the transcript came from exactly this audio.
+                    Triple(text, stt.finalSpeakerTokens(), stt.verifiedFinalAudio(pcm))
                 }
-                val (text, tokens, bound) = heard
-                val decision = if (bound) {
+                val (text, tokens, proof) = heard
+                if (adoptionTicket != null) return adopt(conversation, trace, adoptionTicket, captureId, pcm, tokens, proof)
+                val route = OrkiCamDaemonPolicy.route(gates, first, binding != null && conversation.shortYes, camScope, ticket != null, tokens)
+                trace.event("speaker.route", "route" to route.ordinal)
+                when (route) {
+                    OrkiCamDaemonPolicy.Route.REJECT -> return Outcome(OrkiSpeakerPolicy.message(OrkiSpeakerPolicy.Failure.ATTRIBUTION))
+                    OrkiCamDaemonPolicy.Route.CAM -> return confirmWithShortYes(
+                        conversation, trace, checkNotNull(binding), checkNotNull(camScope), checkNotNull(ticket), captureId, text, tokens, pcm, proof,
+                    )
+                    OrkiCamDaemonPolicy.Route.MAIN -> preprocessing?.cancelActiveCapture()
+                }
+                // The verified audio must be exactly the audio the transcript came from.
+                val decision = if (proof?.consume(captureId, pcm, tokens) == true) {
                     verifyOwner(tokens, pcm, session.profile.embedding, trace)
                 } else {
                     OrkiSpeakerPolicy.Decision(OrkiSpeakerPolicy.Failure.ATTRIBUTION)
                 }
                 trace.event("speaker.decision", "accepted" to decision.accepted, "reason" to (decision.failure?.ordinal ?: -1))
-                return respond(conversation, trace, first, text, tokens, pcm.size, decision)
+                return respond(conversation, trace, first, text, tokens, pcm.size, decision, captureId, binding)
             } finally {
                 pcm.fill(0)
+                if (camScope != null || adoptionTicket != null) runCatching { preprocessing?.restoreLegacy() }
             }
         }
 
@@ -427,6 +507,7 @@ class OrkiVoiceService : Service() {
                             stt.speechMarks()?.let { endpoint.end(it, vad.nearFloor) } != null)
                     ) break
                 }
+                captureLimited = result == OrkiVad.Result.LIMIT
                 trace.event(
                     when (result) {
                         OrkiVad.Result.LIMIT -> "capture.closed_limit"
@@ -497,6 +578,8 @@ class OrkiVoiceService : Service() {
             tokens: List<OrkiSpeakerPolicy.Token>,
             sampleCount: Int,
             decision: OrkiSpeakerPolicy.Decision,
+            captureId: String,
+            binding: OrkiBriefConfirmation.CaptureBinding?,
         ): Outcome {
             val session = conversation.session
             val now = now()
@@ -515,6 +598,7 @@ class OrkiVoiceService : Service() {
                     return Outcome(OrkiPublicWakeGreeting.RESPONSE, next = true)
                 }
                 session.api.rejectSpeakerCapture(failure.ordinal)
+                offerAdoption(conversation, first, text, tokens, sampleCount, failure, captureId, now)?.let { return it }
                 val line = if (first && failure == OrkiSpeakerPolicy.Failure.SHORT && OrkiRules.hasRequestAfterWake(text)) {
                     shortRequests.offer(OrkiRules.stripWakeWord(text), session.scope, now)
                 } else {
@@ -530,7 +614,144 @@ class OrkiVoiceService : Service() {
             val spoken = decision.owner?.takeIf { !singleVoice }?.let { OrkiSpeakerPolicy.ownerText(tokens, it) } ?: text
             val request = shortRequests.verifiedTranscript(spoken, OrkiRules.stripWakeWord(spoken), session.scope, now, decision)
                 ?: OrkiShortRequestRecovery.VerifiedTranscript(spoken, false)
-            return voiceTurn(conversation, trace, first, request, verified = decision.accepted)
+            val expected = try {
+                binding?.expectedForRequest(briefScope(conversation), captureId, now(), OrkiBriefConfirmation.REMOTE_BINDING_CONTRACT_READY)
+            } catch (stale: OrkiBriefConfirmation.StaleReadback) {
+                return Outcome(OrkiSpeakerPolicy.message(OrkiSpeakerPolicy.Failure.SESSION))
+            }
+            return voiceTurn(conversation, trace, first, request, verified = decision.accepted, expected, captureId)
+        }
+
+        // ------------------------------------------------------------------ bound replies and adoption
+
+        /** The scope a readback is bound to: the stored profile, this run and the conversation; null without a profile. */
+        private fun briefScope(conversation: Conversation): OrkiBriefConfirmation.Scope? {
+            val stored = OrkiVoiceProfile(context).load(OrkiVoiceProfile.account(prefs.baseUrl, prefs.token)) ?: return null
+            stored.embedding.fill(0f)
+            return OrkiBriefConfirmation.Scope(stored.account, stored.revision, runId, conversation.api.conversationId)
+        }
+
+        /** The adoption scope; null without a registered "Sí" reply for the stored profile. */
+        private fun adoptionScope(conversation: Conversation): OrkiRequestAdoption.Scope? {
+            val scope = briefScope(conversation) ?: return null
+            val reply = OrkiCamShortReplyProfile(context).load(OrkiCamShortReplyPolicy.Scope(scope.account, scope.profileRevision))
+                ?: return null
+            reply.close()
+            return OrkiRequestAdoption.Scope(
+                OrkiRequestAdoptionHttp.digest(prefs.token.orEmpty()), scope.account, scope.profileRevision, reply.revision,
+                scope.generation, scope.conversation,
+            )
+        }
+
+        /** The "Sí" after a bound readback, checked against the registered reply; only then is the bound turn sent. */
+        private fun confirmWithShortYes(
+            conversation: Conversation,
+            trace: OrkiTurnTrace,
+            binding: OrkiBriefConfirmation.CaptureBinding,
+            scope: OrkiCamShortReplyPolicy.CaptureScope,
+            ticket: OrkiCamShortReplyPolicy.FreshCaptures.Ticket,
+            captureId: String,
+            text: String,
+            tokens: List<OrkiSpeakerPolicy.Token>,
+            pcm: ShortArray,
+            proof: OrkiSttAudioBinding.Proof?,
+        ): Outcome {
+            val verifier = checkNotNull(camVerifier)
+            val current = {
+                briefScope(conversation)?.let {
+                    OrkiCamShortReplyPolicy.CaptureScope(
+                        OrkiCamShortReplyPolicy.Scope(it.account, it.profileRevision), it.generation.toLong(), it.conversation,
+                        binding.proposal.token, binding.proposal.serverArgsDigest,
+                    )
+                } ?: scope.copy(generation = -1L)
+            }
+            val processed = try {
+                checkNotNull(preprocessing).completeCamCapture(captureId, pcm)
+            } catch (changed: IllegalStateException) {
+                return Outcome(changed.message)
+            }
+            val comparison = verifier.verifyFresh(ticket, scope, captureId, pcm, tokens, trace, processed, proof, current)
+            val decision = comparison.decision
+            trace.event("speaker.decision", "accepted" to decision.accepted, "reason" to (decision.failure?.ordinal ?: -1))
+            decision.failure?.let { return Outcome(OrkiSpeakerPolicy.message(it)) }
+            val http = verifier.releaseForHttp(comparison, ticket, scope, captureId, current)
+                ?: return Outcome(OrkiSpeakerPolicy.message(OrkiSpeakerPolicy.Failure.SESSION))
+            guard.accepted()
+            conversation.verifiedAt = now()
+            val expected = try {
+                binding.expectedForRequest(briefScope(conversation), captureId, now(), OrkiBriefConfirmation.REMOTE_BINDING_CONTRACT_READY)
+            } catch (stale: OrkiBriefConfirmation.StaleReadback) {
+                return Outcome(OrkiSpeakerPolicy.message(OrkiSpeakerPolicy.Failure.SESSION))
+            }
+            return voiceTurn(
+                conversation, trace, false, OrkiShortRequestRecovery.VerifiedTranscript(text, false), verified = true, expected, captureId,
+                permitted = { verifier.revalidateForHttp(http, current(), captureId) },
+            )
+        }
+
+        /** Offers a refused first request for adoption when the owner has a registered "Sí"; null leaves the usual refusal. */
+        private fun offerAdoption(
+            conversation: Conversation,
+            first: Boolean,
+            text: String,
+            tokens: List<OrkiSpeakerPolicy.Token>,
+            sampleCount: Int,
+            failure: OrkiSpeakerPolicy.Failure,
+            captureId: String,
+            decidedAt: Long,
+        ): Outcome? {
+            if (!BuildConfig.ORKI_REQUEST_ADOPTION || !gates.ready ||
+                !OrkiPrivateVoiceCapabilities.adoptionBackendAllowed(prefs.baseUrl)
+            ) return null
+            val scope = adoptionScope(conversation) ?: return null
+            val initial = OrkiRequestAdoption.InitialCapture(
+                scope, captureId, text, tokens, sampleCount, failure, first,
+                finalComplete = true, limitReached = captureLimited, decisionAtMs = decidedAt,
+            )
+            val offer = conversation.adoption.offer(initial, scope, now()) ?: return null
+            try {
+                conversation.api.reportRequestAdoptionOffer()
+            } catch (failed: OrkiQaAdoptionOfferFailed) {
+                conversation.adoption.cancel()
+                return null
+            }
+            val line = conversation.adoption.readback(offer, scope, now()) ?: return null
+            return Outcome(line, next = true, offer = offer)
+        }
+
+        /** The reply to an adoption readback: the owner's registered "Sí" adopts the request, anything else drops it. */
+        private fun adopt(
+            conversation: Conversation,
+            trace: OrkiTurnTrace,
+            ticket: OrkiRequestAdoption.ReplyTicket,
+            captureId: String,
+            pcm: ShortArray,
+            tokens: List<OrkiSpeakerPolicy.Token>,
+            proof: OrkiSttAudioBinding.Proof?,
+        ): Outcome {
+            if (!OrkiCamShortReplyPolicy.isReplyYes(tokens)) {
+                conversation.adoption.cancel()
+                return Outcome(null)
+            }
+            val processed = try {
+                checkNotNull(preprocessing).completeCamCapture(captureId, pcm)
+            } catch (changed: IllegalStateException) {
+                conversation.adoption.cancel()
+                return Outcome(changed.message)
+            }
+            val comparison = checkNotNull(adoptionVerifier).verifyFreshAdoption(
+                conversation.adoption, ticket, ticket.scope, pcm, tokens, trace, processed, proof,
+            ) { adoptionScope(conversation) ?: ticket.scope.copy(generation = -1) }
+            trace.event("speaker.decision", "accepted" to comparison.decision.accepted, "reason" to (comparison.decision.failure?.ordinal ?: -1))
+            val request = comparison.newRequest
+                ?: return Outcome(OrkiSpeakerPolicy.message(comparison.decision.failure ?: OrkiSpeakerPolicy.Failure.SESSION))
+            val adopted = conversation.api.adoptingNewRequest(request)
+            conversation.api = adopted
+            // An adopted request carries no consent: a write it proposes is read back again.
+            return voiceTurn(
+                conversation, trace, false, OrkiShortRequestRecovery.VerifiedTranscript(request.body, false), verified = false,
+                send = { adopted.voiceTurn(request.body, JSONArray(), null, false) },
+            )
         }
 
         private fun voiceTurn(
@@ -539,16 +760,23 @@ class OrkiVoiceService : Service() {
             first: Boolean,
             request: OrkiShortRequestRecovery.VerifiedTranscript,
             verified: Boolean,
+            expected: OrkiBriefConfirmation.CaptureBinding? = null,
+            captureId: String = "",
+            permitted: () -> Boolean = { true },
+            send: (() -> JSONObject)? = null,
         ): Outcome {
-            val api = conversation.session.api
+            val api = conversation.api
             try {
                 val data = try {
-                    api.voiceTurn(
+                    send?.invoke() ?: api.voiceTurn(
                         request.text,
                         conversation.history,
                         null,
                         // A recovered request was verified with its wake word; its payload has none.
                         requireWakeWord = first && !request.prefaceRemoved,
+                        expectedProposalToken = expected?.proposal?.token,
+                        expectedProposalDigest = expected?.proposal?.serverArgsDigest,
+                        confirmationBindingVersion = expected?.proposal?.serverBindingVersion,
                         onAccepted = { trace.event("turn.accepted") },
                     )
                 } catch (expired: OrkiSessionExpired) {
@@ -559,16 +787,34 @@ class OrkiVoiceService : Service() {
                     Log.w(TAG, "Voice turn failed", error)
                     return Outcome(CONNECTION_MESSAGE)
                 }
+                // A bound reply's answer must repeat the binding; anything else runs nothing.
+                if (expected != null && !api.isBoundNoEffectFinal(data, expected) && !api.echoesConfirmationBinding(data, expected)) {
+                    return Outcome(NOT_DONE_MESSAGE)
+                }
                 OrkiScreenHandoff.offer(data, api.screenHandoffSessionKey, traceId = api.traceId, conversationId = api.conversationId)
                 val proposal = OrkiProposal.from(data.optJSONObject("action"))
                 val plan = OrkiRules.plan(proposal, request.text, verifiedVoice = verified)
                 trace.event("turn.plan", "plan" to plan.ordinal)
+                val scope = briefScope(conversation)
+                val brief = proposal?.let { p ->
+                    data.optJSONObject("confirmationBinding")?.let {
+                        OrkiBriefConfirmation.Proposal(
+                            p.name, p.args.toString(), p.token.orEmpty(), p.prompt, p.capability, p.actionClass, p.confirm, p.needsScreen,
+                            it.optInt("version"), it.optString("proposalDigest"), it.optString("conversationId"),
+                        )
+                    }
+                }
+                confirmation.observeProposal(scope, brief)
+                if (plan == OrkiActionPlan.RUN_CONFIRMED && expected != null &&
+                    !(OrkiExecutionReceipt.sameReplyScope(expected, scope, captureId) && permitted())
+                ) return Outcome(OrkiSpeakerPolicy.message(OrkiSpeakerPolicy.Failure.SESSION))
                 var reported = data
+                var readback: Readback? = null
                 val line = when (plan) {
                     OrkiActionPlan.RUN_READ, OrkiActionPlan.RUN_CONFIRMED -> try {
                         val confirmed = plan == OrkiActionPlan.RUN_CONFIRMED
                         val (status, result) = OrkiExecutionReceipt.obtain(OrkiExecutionReceipt.fromTurn(data), confirmed) {
-                            api.doAction(checkNotNull(proposal), confirmed, proposal.token, request.text, null)
+                            api.doAction(checkNotNull(proposal), confirmed, proposal.token, request.text, null, expected)
                         }
                         reported = result
                         OrkiExecutionReceipt.parse(status, result).line
@@ -578,20 +824,33 @@ class OrkiVoiceService : Service() {
                         reported = JSONObject().put("terminal", true)
                         OrkiExecutionReceipt.UNVERIFIED
                     }
+                    OrkiActionPlan.ASK_USER -> {
+                        val mode = if (pendingPhone(proposal)) OrkiBriefConfirmation.ReplyMode.PHONE else OrkiBriefConfirmation.ReplyMode.CONFIRMATION
+                        val asked = checkNotNull(proposal)
+                        val shortYes = confirmation.canOfferShortYes(adoptionScope(conversation) != null, scope, brief, mode, now())
+                        readback = Readback(scope, brief, mode, shortYes)
+                        val base = text(data, "say") ?: text(data, "summary") ?: asked.prompt.takeIf(String::isNotBlank)
+                        if (base != null && confirmation.confirmationHintAllowed(OrkiVoiceProfile.enabled, true, asked.confirm, asked.needsScreen, mode)) {
+                            OrkiReplyPrompt.confirmation(base, shortYes)
+                        } else {
+                            base
+                        }
+                    }
                     else -> text(data, "say") ?: text(data, "summary") ?: proposal?.prompt?.takeIf(String::isNotBlank)
                 }
                 conversation.readback = plan == OrkiActionPlan.ASK_USER
                 conversation.history
                     .put(JSONObject().put("role", "user").put("content", request.text))
                     .put(JSONObject().put("role", "assistant").put("content", line.orEmpty()))
-                val pendingPhone = OrkiFollowUpBudget.pendingPhone(
-                    proposal?.name, proposal?.args?.opt("telefonoPendiente"), proposal?.userConfirmation == true,
-                )
-                return Outcome(line, next = OrkiRules.nextRequiresReply(reported), pendingPhone = pendingPhone)
+                return Outcome(line, next = OrkiRules.nextRequiresReply(reported), pendingPhone = pendingPhone(proposal), readback = readback)
             } finally {
                 api.reportTimings()
             }
         }
+
+        private fun pendingPhone(proposal: OrkiProposal?): Boolean = OrkiFollowUpBudget.pendingPhone(
+            proposal?.name, proposal?.args?.opt("telefonoPendiente"), proposal?.userConfirmation == true,
+        )
 
         private fun text(data: JSONObject, key: String): String? =
             data.optString(key).trim().takeIf { it.isNotEmpty() && it != "null" }
@@ -723,6 +982,7 @@ class OrkiVoiceService : Service() {
         private const val SILENCE_END = 10
         private const val LOCAL_SPEECH_MS = 30_000L
         private const val CONNECTION_MESSAGE = "No pude conectarme con el CRM."
+        private const val NOT_DONE_MESSAGE = "La respuesta no correspondía a lo que confirmaste. No ejecuté la orden."
 
         private val lock = Any()
         /** Each stop (and each run's own end) moves to the next run; a loop serves only its own. */

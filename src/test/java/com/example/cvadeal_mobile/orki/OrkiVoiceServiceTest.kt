@@ -80,6 +80,73 @@ class OrkiVoiceServiceTest {
         assertTrue(turns()[1].contains("transcript=Sí"))
         assertEquals(OrkiActionPlan.RUN_CONFIRMED.ordinal, traced("turn.plan").last().getInt("plan"))
         assertTrue(traced("reply.spoken").last().getBoolean("complete"))
+        // Without a registered "Sí" the reply takes the owner check, and still carries the readback's binding.
+        assertEquals(OrkiCamDaemonPolicy.Route.MAIN.ordinal, traced("speaker.route").last().getInt("route"))
+        assertTrue(turns()[1].contains("\"confirmationBindingVersion\":1"))
+    }
+
+    @Test
+    fun registeredYesConfirmsTheBoundReadback() {
+        saveProfile()
+        enrolYes()
+        readBack()
+        play(mic("si-check.wav", "Sí"))
+        assertTrue(until { posted("/api/orki/do").size == 1 && spoken() == 2 && !OrkiVoiceService.isInteracting })
+        assertEquals(OrkiCamDaemonPolicy.Route.CAM.ordinal, traced("speaker.route").last().getInt("route"))
+        val token = Regex("\"expectedProposalToken\":\"standin-p-[0-9a-f-]+\"").find(turns()[1])!!.value
+        assertTrue(posted("/api/orki/do").single().contains(token))
+        assertTrue(until { posted("/api/orki/speak").any { it.contains("Listo, creé la tarea") } })
+    }
+
+    @Test
+    fun readbackAnsweredNoRunsNothing() {
+        saveProfile()
+        enrolYes()
+        readBack()
+        play(mic("no.wav", "No"))
+        assertTrue(until { turns().size == 2 && spoken() == 2 && !OrkiVoiceService.isInteracting })
+        assertTrue(turns()[1].contains("\"confirmationBindingVersion\":1"))
+        assertEquals(OrkiActionPlan.NONE.ordinal, traced("turn.plan").last().getInt("plan"))
+        assertTrue(posted("/api/orki/do").isEmpty())
+    }
+
+    @Test
+    fun yesInAnotherVoiceIsRefusedAndNotSent() {
+        saveProfile()
+        enrolYes()
+        readBack()
+        play(mic("other-si.wav", "Sí"))
+        assertTrue(until { spoken() == 2 && !OrkiVoiceService.isInteracting })
+        assertEquals(OrkiSpeakerPolicy.Failure.DIFFERENT_VOICE.ordinal, traced("speaker.decision").last().getInt("reason"))
+        assertEquals(1, turns().size)
+        assertTrue(posted("/api/orki/do").isEmpty())
+    }
+
+    @Test
+    fun refusedRequestIsAdoptedByTheOwnersYes() {
+        saveProfile()
+        enrolYes()
+        listening()
+        play(mic("orki-crea-tarea.wav", "Orki, creá tarea"))
+        assertTrue(until { spoken() == 1 })
+        assertTrue(posted("/api/orki/speak").single().contains(OrkiReplyPrompt.adoption("creá tarea").take(40)))
+        assertTrue(turns().isEmpty())
+        play(mic("si-check.wav", "Sí"))
+        assertTrue(until { turns().size == 1 && spoken() == 2 })
+        assertTrue(turns()[0].contains("\"requestInputMode\":\"MAIN_REQUEST_ADOPTION_V1\""))
+        assertTrue(turns()[0].contains("transcript=creá tarea"))
+        // No consent came with it: the write it proposes is read back.
+        assertEquals(OrkiActionPlan.ASK_USER.ordinal, traced("turn.plan").last().getInt("plan"))
+    }
+
+    @Test
+    fun withoutARegisteredYesAShortRequestGetsTheRecoveryLine() {
+        saveProfile()
+        listening()
+        play(mic("orki-crea-tarea.wav", "Orki, creá tarea"))
+        assertTrue(until { spoken() == 1 && !OrkiVoiceService.isInteracting })
+        assertTrue(posted("/api/orki/speak").single().contains("Necesito más voz para verificarte"))
+        assertTrue(turns().isEmpty())
     }
 
     @Test
@@ -192,7 +259,22 @@ class OrkiVoiceServiceTest {
     }
 
     /** The voice turns the backend received, as the stand-in recorded them. */
-    private fun turns() = StandIns.requests().filter { it.path == "/api/orki/voice-turn" }.map { it.body }
+    private fun turns() = posted("/api/orki/voice-turn")
+
+    private fun posted(path: String) = StandIns.requests().filter { it.path == path }.map { it.body }
+
+    private fun listening() {
+        play(START, SERVICE)
+        assertTrue(until { OrkiVoiceService.hasMicrophone })
+    }
+
+    /** A write request read back, waiting for the reply. */
+    private fun readBack() {
+        listening()
+        play(mic("orki-agregar-tarea.wav", "Orki, agregá una tarea para revisar el presupuesto"))
+        assertTrue(until { turns().size == 1 && spoken() == 1 })
+        assertEquals(OrkiActionPlan.ASK_USER.ordinal, traced("turn.plan").last().getInt("plan"))
+    }
 
     private fun traced(stage: String) = ShadowLog.getLogsForTag("OrkiLatency")
         .map { JSONObject(it.msg) }.filter { it.getString("stage") == stage }
@@ -211,6 +293,14 @@ class OrkiVoiceServiceTest {
     private fun enrol() {
         val captures = (1..3).flatMap { listOf("""{"microphone":"enrol-$it.wav"}""", call("voiceProfileCapture", GRANT)) }
         val lines = play(*begin(), *captures.toTypedArray(), call("voiceProfileSave", GRANT))
+        assertEquals("→ quarotor/orki_voice.voiceProfileSave: success true", lines.last())
+    }
+
+    /** The short "Sí" reply registered through the channel, as si.json plays it. */
+    private fun enrolYes() {
+        val captures = (1..3).flatMap { listOf("""{"microphone":"si-$it.wav"}""", call("voiceProfileCapture", GRANT)) }
+        val begin = call("voiceProfileBegin", """{"purpose":"cam-short-si","baseUrl":"$URL","token":"$TOKEN"}""", keep = "grant")
+        val lines = play("""{"secureLock":true}""", begin, """{"credential":true}""", *captures.toTypedArray(), call("voiceProfileSave", GRANT))
         assertEquals("→ quarotor/orki_voice.voiceProfileSave: success true", lines.last())
     }
 
