@@ -140,6 +140,20 @@ class OrkiVoiceServiceTest {
     }
 
     @Test
+    fun adoptionAnsweredNoDropsTheRequest() {
+        saveProfile()
+        enrolYes()
+        listening()
+        play(mic("orki-crea-tarea.wav", "Orki, creá tarea"))
+        assertTrue(until { spoken() == 1 })
+        play(mic("no.wav", "No"))
+        assertTrue(until { !OrkiVoiceService.isInteracting })
+        assertTrue(posted("/transcribe-websocket").any { it.endsWith("text=No") })
+        assertTrue(turns().isEmpty())
+        assertTrue(traced("speaker.request_adoption_reply").isEmpty())
+    }
+
+    @Test
     fun withoutARegisteredYesAShortRequestGetsTheRecoveryLine() {
         saveProfile()
         listening()
