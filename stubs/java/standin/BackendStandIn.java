@@ -254,6 +254,7 @@ final class BackendStandIn {
 
     /** Appends {"type":"audio"} lines (8 frames each) and {"type":"done"}. */
     private static StringBuilder audioLines(StringBuilder out, String text) {
+        StandIns.voiced = text;
         byte[] audio = mp3(text);
         for (int at = 0; at < audio.length; at += 8 * SILENT_FRAME.length) {
             byte[] piece = Arrays.copyOfRange(audio, at, Math.min(audio.length, at + 8 * SILENT_FRAME.length));

@@ -18,7 +18,7 @@
 // standin.port (default 443) moves the port, for tests with their own clients only. State is static, so
 // one per class loader: call start(), say() and requests() from the same side (e.g. inside the sandbox).
 // requests() records every request (path, headers, body summary), and under the speech-to-text path the
-// socket's config, end and error events.
+// socket's config, end and error events; voiced() tells the text of the speech the backend streamed last.
 package standin;
 
 import java.io.IOException;
@@ -60,6 +60,7 @@ public final class StandIns {
     }
 
     private static final List<Recorded> REQUESTS = new CopyOnWriteArrayList<>();
+    static volatile String voiced;
     private static StandIns running;
 
     /** Realtime API keys issued by /api/orki/realtime-token; the speech-to-text side accepts only these. */
@@ -126,6 +127,11 @@ public final class StandIns {
 
     public static void clearRequests() {
         REQUESTS.clear();
+    }
+
+    /** The text of the speech the backend streamed last (a voice turn's inline speech or /api/orki/speak); null before any. */
+    public static String voiced() {
+        return voiced;
     }
 
     public int port() {

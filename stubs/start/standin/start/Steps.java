@@ -9,8 +9,9 @@
 //   {"listen":"quarotor/orki_voice_profile_progress","args":...}
 //   {"credential":true|false}          answers the device-credential screen MainActivity opened
 //   {"secureLock":true|false}          the device has (not) a secure lock screen
-//   {"microphone":"a.wav","says":"…"}  16 kHz mono PCM16 WAV; every AudioRecord hears it from its
-//                                      start, then silence; "says" goes to the speech-to-text stand-in
+//   {"microphone":"a.wav","says":"…"}  16 kHz mono PCM16 WAV, then silence, in real time from now for
+//                                      the AudioRecords recording (none: from the next one's first
+//                                      read); "says" goes to the speech-to-text stand-in
 //   {"wait":500}                       lets 500 ms pass (real time; the app's clock follows)
 //   {"service":true}                   Android runs the services the app started (and stops stopped ones)
 //   {"job":704301,"timeout":30000}     the job scheduler runs that pending job
@@ -19,6 +20,9 @@
 //   {"file":"tiny.pdf","to":"$files/chat/tiny.pdf"}  copies a file (beside the step file) there
 //   {"dart":"chatSyncRetryMain","then":[steps]}  what that Dart entry point does, on its engine
 //   {"launch":"com.example.cvadeal_mobile.orki.OrkiLocalCamDiagnosticActivity"}
+// Each line Orki begins to speak is printed with its source: Orki says [fixed|personal|server|tts] "…"
+// (a fixed clip of the assets, a personal clip the app recorded, the server's voice, Android's
+// TextToSpeech).
 package standin.start;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +37,9 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.speech.tts.TextToSpeech;
 import com.example.cvadeal_mobile.MainActivity;
+import com.example.cvadeal_mobile.orki.OrkiPersonalPhrases;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.standin.Dart;
 import java.io.File;
@@ -60,7 +66,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Steps {
   static final long TIMEOUT_MS = 30_000;
@@ -72,6 +83,12 @@ public final class Steps {
   private final List<Dart.Answer> onScreen = Collections.synchronizedList(new ArrayList<>());
   private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
   private final Microphone microphone = new Microphone();
+  private final Map<DataSource, String> clips;
+  private final Map<String, String> fixed = new LinkedHashMap<>();
+  private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+  private volatile android.media.AudioTrack speaking;
+  private TextToSpeech tts;
+  private int ttsSaid;
   private volatile Object last;
   private final Map<String, Object> kept = new ConcurrentHashMap<>();
   private int backendSeen;
@@ -79,10 +96,33 @@ public final class Steps {
   private long pumpedAt = System.nanoTime();
   private int startId;
 
-  private Steps(ActivityController<MainActivity> main) {
+  private Steps(ActivityController<MainActivity> main, Map<DataSource, String> clips) {
     this.main = main;
     this.engine = Dart.latestEngine();
+    this.clips = clips;
     ShadowAudioRecord.setSourceProvider(microphone);
+    try (java.io.InputStream in = app.getAssets().open("orki/fixed/manifest.json")) {
+      JSONArray manifest = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("clips");
+      for (int i = 0; i < manifest.length(); i++) {
+        JSONObject clip = manifest.getJSONObject(i);
+        fixed.put("orki/fixed/" + clip.getString("file"), clip.getString("text"));
+      }
+    } catch (java.io.IOException | JSONException e) {
+      throw new IllegalStateException(e);
+    }
+    // The device's media player also plays the personal clips (32 kbps, as the assets').
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      String line = personal(source);
+      return line == null ? null
+          : new ShadowMediaPlayer.MediaInfo((int) (OrkiPersonalPhrases.INSTANCE.find(app, line).length() / 4), 0);
+    });
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    // The server's voice: a new AudioTrack speaks what the backend stand-in voiced last.
+    ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+      if (track == speaking) return;
+      speaking = track;
+      print("Orki says [server] " + JSONObject.quote(String.valueOf(standin.StandIns.voiced())));
+    });
   }
 
   /**
@@ -122,8 +162,8 @@ public final class Steps {
   /** Android launches MainActivity (created, started, resumed, visible, with window focus). */
   public static Steps launch() {
     Dart.reset();
-    mediaClips();
-    return new Steps(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
+    Map<DataSource, String> clips = mediaClips();
+    return new Steps(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true), clips);
   }
 
   public MainActivity activity() {
@@ -376,6 +416,7 @@ public final class Steps {
   private boolean pump(long ms, BooleanSupplier done) {
     long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(ms);
     while (true) {
+      spoken();
       long now = System.nanoTime();
       ShadowLooper.idleMainLooper(TimeUnit.NANOSECONDS.toMillis(now - pumpedAt), TimeUnit.MILLISECONDS);
       pumpedAt += TimeUnit.MILLISECONDS.toNanos(TimeUnit.NANOSECONDS.toMillis(now - pumpedAt));
@@ -391,6 +432,48 @@ public final class Steps {
         return false;
       }
     }
+  }
+
+  /**
+   * Prints the lines Orki began to speak from a media clip or Android's TextToSpeech. Looked at
+   * before the main looper runs, which is where a started clip completes.
+   */
+  private void spoken() {
+    synchronized (players) {
+      for (Iterator<ShadowMediaPlayer> each = players.iterator(); each.hasNext(); ) {
+        ShadowMediaPlayer player = each.next();
+        ShadowMediaPlayer.State state = player.getState();
+        if (state == ShadowMediaPlayer.State.STARTED) {
+          String asset = clips.get(player.getDataSource());
+          String line = asset != null ? fixed.get(asset) : personal(player.getDataSource());
+          if (line != null) print("Orki says [" + (asset != null ? "fixed" : "personal") + "] " + JSONObject.quote(line));
+        }
+        if (state == ShadowMediaPlayer.State.STARTED || state == ShadowMediaPlayer.State.END) each.remove();
+      }
+    }
+    TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    if (last != tts) {
+      tts = last;
+      ttsSaid = 0;
+    }
+    List<String> said = tts == null ? List.of() : shadowOf(tts).getSpokenTextList();
+    while (ttsSaid < said.size()) print("Orki says [tts] " + JSONObject.quote(said.get(ttsSaid++)));
+  }
+
+  /** The line of a personal clip: the app's file for a line that the backend stand-in voiced. */
+  private String personal(DataSource source) {
+    for (standin.StandIns.Recorded request : standin.StandIns.requests()) {
+      if (!request.path().equals("/api/orki/speak")) continue;
+      String line;
+      try {
+        line = new JSONObject(request.body()).optString("text");
+      } catch (JSONException e) {
+        continue;
+      }
+      File file = OrkiPersonalPhrases.INSTANCE.find(app, line);
+      if (file != null && DataSource.toDataSource(file.getAbsolutePath()).equals(source)) return line;
+    }
+    return null;
   }
 
   // ---------------------------------------------------------------- values
@@ -486,22 +569,39 @@ public final class Steps {
   }
 
   /**
-   * The device's microphone: every AudioRecord hears the current clip from its start (its first
-   * read, or the moment a new clip is played), then silence, at 16 kHz in real time.
+   * The device's microphone, at 16 kHz in real time. A step's clip (then silence) begins at once
+   * for the records recording at that moment; with none recording, at the first read of the next
+   * record. A record hears from its first read on, as the clip is then; of the audio it has not
+   * read it keeps only its last bufferSizeInBytes, as a device's does. A new clip replaces the one
+   * before it, also in the audio a record has not read yet.
    */
   static final class Microphone implements ShadowAudioRecord.AudioRecordSourceProvider {
     private final Map<AudioRecord, Source> sources = Collections.synchronizedMap(new WeakHashMap<>());
-    private volatile short[] clip = new short[0];
-    private volatile int generation;
+    private final long epoch = System.nanoTime();
+    private short[] clip = new short[0];
+    /** The sample (counted from epoch) where the clip begins; -1 until the next record reads. */
+    private long begins;
 
-    void play(short[] pcm) {
+    synchronized void play(short[] pcm) {
       clip = pcm;
-      generation++;
+      begins = -1;
+      synchronized (sources) {
+        for (AudioRecord record : sources.keySet()) {
+          if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) begins = now();
+        }
+      }
+    }
+
+    private long now() {
+      return (System.nanoTime() - epoch) * 16_000 / 1_000_000_000L;
     }
 
     @Override
     public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
-      return sources.computeIfAbsent(record, key -> new Source());
+      // The buffer the record was built with (Robolectric's getBufferSizeInFrames() answers 0), in
+      // 16-bit mono samples.
+      return sources.computeIfAbsent(record,
+          key -> new Source(ReflectionHelpers.<Integer>getField(key, "mNativeBufferSizeInBytes") / 2));
     }
 
     /** The samples of a 16 kHz mono PCM16 WAV file. */
@@ -529,17 +629,23 @@ public final class Steps {
     }
 
     final class Source implements ShadowAudioRecord.AudioRecordSource {
-      private long started = -1;
-      private long delivered;
-      private int heard = -1;
-      private short[] playing;
-      private int position;
+      private final int buffer;
+      /** The next sample this record hears, counted from epoch; -1 before its first read. */
+      private long at = -1;
+
+      Source(int buffer) {
+        this.buffer = buffer;
+      }
 
       private synchronized short[] next(int wanted, boolean blocking) {
-        if (started < 0) started = System.nanoTime();
+        synchronized (Microphone.this) {
+          long now = now();
+          if (at < 0) at = now;
+          if (begins < 0) begins = now;
+          at = Math.max(at, now - buffer);
+        }
         long due;
-        while ((due = (System.nanoTime() - started) * 16_000 / 1_000_000_000L - delivered) < wanted
-            && blocking) {
+        while ((due = now() - at) < wanted && blocking) {
           try {
             Thread.sleep(Math.max(1, (wanted - due) / 16));
           } catch (InterruptedException e) {
@@ -547,14 +653,14 @@ public final class Steps {
             break;
           }
         }
-        if (heard != generation) {
-          heard = generation;
-          playing = clip;
-          position = 0;
-        }
         short[] out = new short[(int) Math.max(0, Math.min(wanted, due))];
-        for (int i = 0; i < out.length && position < playing.length; i++) out[i] = playing[position++];
-        delivered += out.length;
+        synchronized (Microphone.this) {
+          for (int i = 0; i < out.length; i++) {
+            long sample = at + i - begins;
+            out[i] = sample >= 0 && sample < clip.length ? clip[(int) sample] : 0;
+          }
+        }
+        at += out.length;
         return out;
       }
 

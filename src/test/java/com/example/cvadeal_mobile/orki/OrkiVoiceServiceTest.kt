@@ -260,8 +260,9 @@ class OrkiVoiceServiceTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
+    /** The step lines printed, without the lines Orki speaks meanwhile. */
     private fun play(vararg step: String): List<String> =
-        steps.play(step.joinToString(",", "[", "]"), EXAMPLES)
+        steps.play(step.joinToString(",", "[", "]"), EXAMPLES).filterNot { it.startsWith("Orki says") }
 
     private fun until(ms: Long = 60_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
