@@ -6,8 +6,10 @@ the openWakeWord "Oi Orki" models, the WeSpeaker ResNet34 and CAM++ speaker enco
 phrases and the waiting-cue sounds. The stand-ins keep the exact signatures the Kotlin code feeds and reads,
 are computed from their input, and are tiny. They are NOT trained models: the wake "detector" fires on about
 a second of loud sound (any voice, any words, also loud noise), and the speaker "encoders" only separate
-voices whose formants differ clearly (espeak-ng es vs es+f4 / es+f2), not people in general: a voice with
-the same formants at another pitch still matches. Output is byte-for-byte deterministic.
+voices that differ clearly (espeak-ng es vs es+f4 / es+f2), not people in general: speaker.onnx follows the
+pitch whatever the words (es at about 75-130 Hz, es+f4 / es+f2 at about 140-250 Hz; another voice at the same
+pitch still matches), and campplus, which only hears the short "Sí", how the bands move together in that one
+word. Output is byte-for-byte deterministic.
 
 Files (under src/main/assets/orki/):
   melspectrogram.onnx   input [1,1760] int16-scale samples -> [1,1,8,32]. It looks only at the newest 1280
@@ -18,17 +20,26 @@ Files (under src/main/assets/orki/):
                         window, mean(sigmoid(3*(m-6))) (m = 6 is an RMS of about 316), copied to 96 values.
   orki.onnx             [1,16,96] -> [1,1]: p(wake) = sigmoid(12*(mean(x) - 0.4)), i.e. it rises above
                         0.55 after about one second of loud sound (speech at a normal level).
-  speaker.onnx          "feats" [1,T,80] -> "embs" [1,256]; orki-speaker-campplus-v1.onnx "input" [1,T,80]
-                        -> "output" [1,192]. OrkiSpeakerFeatures removes each bin's mean over the utterance,
-                        so the long-term spectrum is gone; what survives is how the bands move together.
-                        The graph pools the 80 log-mel bins into B adjacent bands (B = 23 / 20), takes the
-                        frames louder than the utterance average (mean over bins > 0; speaker.onnx, which
-                        gets whole recordings) or all frames (campplus, which gets the voiced stretch cut by
-                        OrkiShortReplyPolicy.sample), computes the correlation matrix of the bands over them
-                        (the per-bin offset cancels out), keeps its B*(B-1)/2 upper-triangle entries,
-                        subtracts a share (0.6 / 0.8) of the average pattern of other espeak-ng voices (the
-                        BACKGROUND constants below, made by --derive-background) and pads with zeros to
-                        256 / 192. No trained weights; the code L2-normalises the result.
+  speaker.onnx          "feats" [1,T,80] -> "embs" [1,256]. OrkiSpeakerFeatures removes each bin's mean over
+                        the utterance, so the long-term spectrum is gone; what survives in each frame is the
+                        harmonic ripple of the voice's pitch across the low bins. The graph takes mel bins 1..23
+                        (about 66-810 Hz), subtracts from each the mean of its neighbours up to 2 bins away, and
+                        correlates that ripple with the ripple of a pulse train at 33 candidate pitches
+                        (60-300 Hz, log-spaced; templates computed here through the same front end). Each
+                        frame's correlations are averaged with its two neighbours', softmax(5 * c) picks a pitch
+                        softly, and the picks are averaged over the frames louder than the utterance average
+                        (mean over bins > 0). That pitch histogram is blurred by a Gaussian of 0.4 octave, the
+                        mean histogram of other espeak-ng voices (BACKGROUND_SPEAKER) is subtracted, and it is
+                        padded with zeros to 256.
+  orki-speaker-campplus-v1.onnx   "input" [1,T,80] -> "output" [1,192]: what survives the per-bin mean removal
+                        of one short word is how the bands move together. The graph pools the 80 log-mel bins
+                        into 20 adjacent bands, takes all frames (it gets the voiced stretch cut by
+                        OrkiShortReplyPolicy.sample), computes the correlation matrix of the bands over them (the
+                        per-bin offset cancels out), keeps its 190 upper-triangle entries, subtracts 0.8 of the
+                        average pattern of other espeak-ng voices (BACKGROUND_CAMPPLUS) and pads with zeros to
+                        192. The word is always "Sí", so the pattern holds for a voice at any speaking rate.
+  Both BACKGROUND constants below are made by --derive-background. No trained weights; the code L2-normalises
+  the speaker vectors.
   fixed/manifest.json + fixed/*.mp3   the fixed Spanish lines the code speaks, as espeak-ng speech
                         (voice es) encoded by lame: MPEG-1 Layer III, 32 kHz, mono, 32 kbit/s CBR.
   cue/cue-1.mp3 .. cue-3.mp3          three soft tones (about 0.5, 0.6 and 0.75 s) for the waiting cue
@@ -45,6 +56,7 @@ Usage:  /usr/bin/python3 stubs/placeholders/make_assets.py            # write ev
 The MP3s need espeak-ng and lame (apt-get install espeak-ng lame); the models need nothing but onnx/numpy.
 """
 import argparse
+import functools
 import hashlib
 import json
 import math
@@ -175,6 +187,109 @@ def write_wake_models():
 # ---------------------------------------------------------------------------------------------
 # Speaker encoders (features from OrkiSpeakerFeatures.kt: [T, 80] log-mel, each bin mean-removed)
 
+PITCH_BINS = (1, 24)      # mel bins 1..23 (centres about 66 to 810 Hz), where the lowest harmonics lie
+DETREND_HALF = 2          # each bin minus the mean of its neighbours up to 2 bins away: only the ripple is left
+PITCH_STEPS = 33          # candidate pitches 60 .. 300 Hz, evenly spaced on a log scale
+PITCH_LOW, PITCH_HIGH = 60.0, 300.0
+SHARPNESS = 5.0           # softmax slope over the frame's template correlations
+SPREAD = 0.4              # octaves: Gaussian blur of the pitch histogram
+
+
+def detrend_matrix():
+    """80 x K: picks PITCH_BINS and subtracts from each bin the mean of its neighbourhood."""
+    b0, b1 = PITCH_BINS
+    k = b1 - b0
+    d = np.zeros((80, k))
+    for i in range(k):
+        a, b = max(0, i - DETREND_HALF), min(k, i + DETREND_HALF + 1)
+        d[b0 + a:b0 + b, i] -= 1.0 / (b - a)
+        d[b0 + i, i] += 1.0
+    return d
+
+
+def pitch_candidates():
+    return PITCH_LOW * (PITCH_HIGH / PITCH_LOW) ** (np.arange(PITCH_STEPS) / (PITCH_STEPS - 1))
+
+
+@functools.lru_cache(maxsize=None)
+def pitch_templates():
+    """K x P: the detrended log-mel ripple of a 1 s pulse train at each candidate pitch, unit length."""
+    columns = []
+    for f0 in pitch_candidates():
+        pulses = np.diff(np.floor(np.arange(1, 16001) * f0 / 16000.0), prepend=0.0)
+        signal = np.convolve(pulses, np.exp(-np.arange(80) / 20.0))[:16000]
+        frames = speaker_features(10000.0 * signal / np.abs(signal).max(), centred=False)
+        ripple = frames[5:-5].mean(axis=0) @ detrend_matrix()
+        columns.append(ripple / np.linalg.norm(ripple))
+    return np.round(np.stack(columns, axis=1), 4)
+
+
+def pitch_blur():
+    octave = np.log2(pitch_candidates())
+    return np.exp(-0.5 * ((octave[:, None] - octave[None, :]) / SPREAD) ** 2)
+
+
+def pitch_histogram(features):
+    """numpy mirror of speaker.onnx before the background is subtracted (used by --derive-background)."""
+    x = np.asarray(features, dtype=np.float64).reshape(-1, 80)
+    w = (x.mean(axis=1) > 0).astype(np.float64)[:, None]
+    r = x @ detrend_matrix()
+    c = r @ pitch_templates() / np.sqrt((r * r).sum(axis=1, keepdims=True) + 1e-6)
+    padded = np.pad(c, ((1, 1), (0, 0)))
+    counts = np.pad(np.ones(len(c)), 1)
+    c = (padded[:-2] + padded[1:-1] + padded[2:]) / (counts[:-2] + counts[1:-1] + counts[2:])[:, None]
+    e = np.exp(SHARPNESS * (c - c.max(axis=1, keepdims=True)))
+    q = e / e.sum(axis=1, keepdims=True)
+    return ((q * w).sum(axis=0) / (w.sum() + 1e-6)) @ pitch_blur()
+
+
+def pitch_nodes(input_name, output_name, width, background):
+    assert len(background) == PITCH_STEPS <= width
+    return [
+        const("rows_shape", i64([-1, 80])),
+        helper.make_node("Reshape", [input_name, "rows_shape"], ["x"]),
+        # frame weight 1 for frames louder than the utterance average (features are mean-normalised per bin)
+        helper.make_node("ReduceMean", ["x"], ["frame_level"], axes=[1], keepdims=1),
+        const("zero", f32(0.0)),
+        helper.make_node("Greater", ["frame_level", "zero"], ["loud"]),
+        helper.make_node("Cast", ["loud"], ["w"], to=TensorProto.FLOAT),
+        # the low bins' ripple, correlated with the pulse-train template of each candidate pitch
+        const("detrend", f32(detrend_matrix())),
+        helper.make_node("MatMul", ["x", "detrend"], ["r"]),
+        helper.make_node("Mul", ["r", "r"], ["r2"]),
+        const("axis1", i64([1])),
+        helper.make_node("ReduceSum", ["r2", "axis1"], ["r2_sum"], keepdims=1),
+        const("eps", f32(1e-6)),
+        helper.make_node("Add", ["r2_sum", "eps"], ["r2_eps"]),
+        helper.make_node("Sqrt", ["r2_eps"], ["r_norm"]),
+        const("templates", f32(pitch_templates())),
+        helper.make_node("MatMul", ["r", "templates"], ["dot"]),
+        helper.make_node("Div", ["dot", "r_norm"], ["corr"]),
+        # each frame's correlations averaged with its neighbours' (3 frames), then a soft choice of pitch
+        helper.make_node("Transpose", ["corr"], ["corr_t"], perm=[1, 0]),
+        const("axis0", i64([0])),
+        helper.make_node("Unsqueeze", ["corr_t", "axis0"], ["corr_3d"]),
+        helper.make_node("AveragePool", ["corr_3d"], ["smooth_3d"], kernel_shape=[3], pads=[1, 1],
+                         count_include_pad=0),
+        helper.make_node("Squeeze", ["smooth_3d", "axis0"], ["smooth_t"]),
+        helper.make_node("Transpose", ["smooth_t"], ["smooth"], perm=[1, 0]),
+        const("sharpness", f32(SHARPNESS)),
+        helper.make_node("Mul", ["smooth", "sharpness"], ["logits"]),
+        helper.make_node("Softmax", ["logits"], ["choice"], axis=1),
+        # histogram over the loud frames, blurred over neighbouring pitches
+        helper.make_node("Mul", ["choice", "w"], ["choice_w"]),
+        helper.make_node("ReduceSum", ["choice_w", "axis0"], ["hist_sum"], keepdims=1),
+        helper.make_node("ReduceSum", ["w"], ["w_sum"], keepdims=0),
+        helper.make_node("Add", ["w_sum", "eps"], ["count"]),
+        helper.make_node("Div", ["hist_sum", "count"], ["hist"]),
+        const("blur", f32(pitch_blur())),
+        helper.make_node("MatMul", ["hist", "blur"], ["profile"]),
+        const("background", f32(np.asarray(background).reshape(1, -1))),
+        helper.make_node("Sub", ["profile", "background"], ["centred"]),
+        const("padding", f32(np.zeros((1, width - PITCH_STEPS)))),
+        helper.make_node("Concat", ["centred", "padding"], [output_name], axis=1),
+    ]
+
 
 def band_pooling(bands):
     """80 x bands matrix averaging adjacent mel bins (band edges rounded from an even split)."""
@@ -189,39 +304,28 @@ def upper_pairs(bands):
     return [i * bands + j for i in range(bands) for j in range(i + 1, bands)]
 
 
-def band_correlation(features, bands, loud_only):
-    """numpy mirror of the speaker graph before the background is subtracted (used by --derive-background)."""
-    x = np.asarray(features, dtype=np.float64).reshape(-1, 80)
-    keep = (x.mean(axis=1) > 0 if loud_only else np.ones(len(x))).astype(np.float64)[:, None]
-    y = x @ band_pooling(bands)
-    count = keep.sum() + 1e-6
-    d = y - (keep * y).sum(axis=0) / count
-    cov = (d * keep).T @ d / count
-    var = (keep * d * d).sum(axis=0) / count
-    std = np.sqrt(var + 1e-6)
-    corr = cov / np.outer(std, std)
+def band_correlation(features, bands):
+    """numpy mirror of the campplus graph before the background is subtracted (used by --derive-background)."""
+    y = np.asarray(features, dtype=np.float64).reshape(-1, 80) @ band_pooling(bands)
+    count = len(y) + 1e-6
+    d = y - y.sum(axis=0) / count
+    std = np.sqrt((d * d).sum(axis=0) / count + 1e-6)
+    corr = d.T @ d / count / np.outer(std, std)
     return corr.reshape(-1)[upper_pairs(bands)]
 
 
-def speaker_nodes(input_name, output_name, bands, width, background, loud_only):
+def band_nodes(input_name, output_name, bands, width, background):
     pairs = upper_pairs(bands)
     assert len(pairs) == len(background) and len(pairs) <= width
-    nodes = [
+    return [
         const("rows_shape", i64([-1, 80])),
         helper.make_node("Reshape", [input_name, "rows_shape"], ["x"]),
         helper.make_node("ReduceMean", ["x"], ["frame_level"], axes=[1], keepdims=1),
         const("zero", f32(0.0)),
-    ]
-    if loud_only:
-        # frame weight 1 for frames louder than the utterance average (features are mean-normalised per bin)
-        nodes += [helper.make_node("Greater", ["frame_level", "zero"], ["loud"]),
-                  helper.make_node("Cast", ["loud"], ["w"], to=TensorProto.FLOAT)]
-    else:
         # every frame weighs 1 (the caller already cut the audio to the voiced stretch)
-        nodes += [helper.make_node("Mul", ["frame_level", "zero"], ["w0"]),
-                  const("one", f32(1.0)),
-                  helper.make_node("Add", ["w0", "one"], ["w"])]
-    return nodes + [
+        helper.make_node("Mul", ["frame_level", "zero"], ["w0"]),
+        const("one", f32(1.0)),
+        helper.make_node("Add", ["w0", "one"], ["w"]),
         const("eps", f32(1e-6)),
         helper.make_node("ReduceSum", ["w"], ["w_sum"], keepdims=0),
         helper.make_node("Add", ["w_sum", "eps"], ["count"]),
@@ -260,30 +364,30 @@ def speaker_nodes(input_name, output_name, bands, width, background, loud_only):
 
 def write_speaker_models():
     digests = {}
-    doc = ("PLACEHOLDER (not trained): correlation of {b} pooled log-mel bands over {frames}, minus {share} x the "
-           "mean pattern of other espeak-ng voices, zero-padded to {w}.")
     digests["speaker.onnx"] = save_model(
         os.path.join(ORKI, "speaker.onnx"),
-        speaker_nodes("feats", "embs", 23, 256, BACKGROUND_SHARE_SPEAKER * np.asarray(BACKGROUND_SPEAKER), True),
+        pitch_nodes("feats", "embs", 256, BACKGROUND_SPEAKER),
         [helper.make_tensor_value_info("feats", TensorProto.FLOAT, [1, "T", 80])],
         [helper.make_tensor_value_info("embs", TensorProto.FLOAT, [1, 256])],
-        doc.format(b=23, w=256, frames="the frames louder than average", share=BACKGROUND_SHARE_SPEAKER),
+        "PLACEHOLDER (not trained): histogram of the pitch whose pulse-train ripple best matches the low log-mel "
+        "bins of the louder frames, blurred, minus the mean of other espeak-ng voices, zero-padded to 256.",
     )
     digests["orki-speaker-campplus-v1.onnx"] = save_model(
         os.path.join(ORKI, "orki-speaker-campplus-v1.onnx"),
-        speaker_nodes("input", "output", 20, 192, BACKGROUND_SHARE_CAMPPLUS * np.asarray(BACKGROUND_CAMPPLUS), False),
+        band_nodes("input", "output", 20, 192, BACKGROUND_SHARE_CAMPPLUS * np.asarray(BACKGROUND_CAMPPLUS)),
         [helper.make_tensor_value_info("input", TensorProto.FLOAT, [1, "T", 80])],
         [helper.make_tensor_value_info("output", TensorProto.FLOAT, [1, 192])],
-        doc.format(b=20, w=192, frames="all frames", share=BACKGROUND_SHARE_CAMPPLUS),
+        "PLACEHOLDER (not trained): correlation of 20 pooled log-mel bands over all frames, minus %s x the mean "
+        "pattern of other espeak-ng voices, zero-padded to 192." % BACKGROUND_SHARE_CAMPPLUS,
     )
     return digests
 
 
 # ---------------------------------------------------------------------------------------------
-# numpy copy of OrkiSpeakerFeatures.compute and OrkiShortVoiceMeasurement.selection (for --derive-background)
+# numpy copy of OrkiSpeakerFeatures.compute and OrkiShortVoiceMeasurement.selection (templates, --derive-background)
 
 
-def speaker_features(pcm, povey=False):
+def speaker_features(pcm, povey=False, centred=True):
     n = 512
     mel = lambda hz: 1127.0 * np.log(1.0 + hz / 700.0)
     low, high = mel(20.0), mel(8000.0)
@@ -306,6 +410,8 @@ def speaker_features(pcm, povey=False):
     spectrum = np.fft.rfft((x - 0.97 * previous) * window, n=n)
     energy = (spectrum.real ** 2 + spectrum.imag ** 2) @ weights.T
     out = np.log(np.maximum(1.1920928955078125e-7, energy)).astype(np.float32)
+    if not centred:
+        return out
     return (out - out.astype(np.float64).mean(axis=0)).astype(np.float32)
 
 
@@ -338,8 +444,7 @@ BACKGROUND_SENTENCES = [
     "¿Podés mandarme el presupuesto actualizado por correo?",
     "Ayer llovió toda la tarde y el tránsito estuvo imposible.",
 ]
-# Share of the background pattern subtracted by each encoder.
-BACKGROUND_SHARE_SPEAKER = 0.6
+# Share of the background pattern subtracted by the campplus encoder.
 BACKGROUND_SHARE_CAMPPLUS = 0.8
 
 
@@ -348,38 +453,21 @@ def derive_background():
     with tempfile.TemporaryDirectory() as work:
         for voice in BACKGROUND_VOICES:
             for sentence in BACKGROUND_SENTENCES:
-                long_rows.append(band_correlation(speaker_features(espeak_pcm16k(voice, sentence, work)), 23, True))
+                long_rows.append(pitch_histogram(speaker_features(espeak_pcm16k(voice, sentence, work))))
             short_rows.append(band_correlation(
-                speaker_features(short_selection(espeak_pcm16k(voice, "Sí", work)), povey=True), 20, False))
+                speaker_features(short_selection(espeak_pcm16k(voice, "Sí", work)), povey=True), 20))
     for name, rows in (("BACKGROUND_SPEAKER", long_rows), ("BACKGROUND_CAMPPLUS", short_rows)):
         values = np.mean(rows, axis=0)
         text = ", ".join("%.4f" % v for v in values)
         print("%s = [  # %d values\n    %s]" % (name, len(values), text))
 
 
-# Mean band-correlation pattern of the background set (long sentences / short "Sí"), from --derive-background.
-BACKGROUND_SPEAKER = [  # 253 values
-    0.8341, 0.7854, 0.7384, 0.6134, 0.4790, 0.3140, 0.1870, 0.1397, 0.0919, 0.0565, 0.0431, 0.0705, 0.2761,
-    0.2899, 0.2649, 0.2408, -0.1779, -0.4537, -0.4998, -0.4962, -0.3975, -0.3388, 0.8863, 0.8467, 0.6162,
-    0.4792, 0.2794, 0.1250, 0.0572, 0.0021, -0.0180, -0.0157, 0.0476, 0.2632, 0.2730, 0.2672, 0.2567, -0.1478,
-    -0.5096, -0.5917, -0.5928, -0.4738, -0.4109, 0.8530, 0.6801, 0.4641, 0.2741, 0.1239, 0.0491, -0.0107,
-    -0.0311, -0.0216, 0.0737, 0.2782, 0.2762, 0.2723, 0.2476, -0.1660, -0.5336, -0.6056, -0.6051, -0.4901,
-    -0.4381, 0.7862, 0.6069, 0.3567, 0.1672, 0.0694, 0.0059, -0.0084, 0.0106, 0.0972, 0.3115, 0.3211, 0.2985,
-    0.2542, -0.1796, -0.5521, -0.6203, -0.6158, -0.5111, -0.4214, 0.8146, 0.5489, 0.3114, 0.1900, 0.1321,
-    0.1228, 0.1393, 0.1122, 0.3064, 0.3581, 0.2837, 0.2257, -0.1763, -0.4721, -0.5403, -0.5302, -0.4635,
-    -0.3122, 0.8314, 0.5741, 0.3968, 0.3316, 0.2895, 0.1906, 0.0552, 0.2479, 0.3711, 0.2523, 0.2065, -0.1562,
-    -0.3863, -0.4546, -0.4406, -0.3890, -0.2318, 0.8613, 0.6551, 0.5100, 0.3717, 0.1127, -0.0890, 0.1236,
-    0.3079, 0.1743, 0.1465, -0.1312, -0.2556, -0.3112, -0.2913, -0.2118, -0.1217, 0.8774, 0.6087, 0.3269,
-    -0.0343, -0.2331, -0.0370, 0.2008, 0.1044, 0.0232, -0.1377, -0.1192, -0.1524, -0.1299, -0.0218, -0.0026,
-    0.7840, 0.3920, -0.0894, -0.2881, -0.1298, 0.0907, 0.0691, -0.0229, -0.1462, -0.0653, -0.0752, -0.0573,
-    0.0351, 0.0531, 0.7734, 0.1272, -0.2199, -0.1334, 0.0464, 0.0403, 0.0541, -0.0508, -0.0365, -0.0409,
-    -0.0387, -0.0138, 0.0660, 0.5642, 0.0439, 0.0230, 0.0645, 0.0411, 0.1666, 0.1036, 0.0307, -0.0022, -0.0130,
-    -0.0433, 0.0709, 0.6221, 0.3664, 0.2183, 0.1264, 0.2923, 0.3075, 0.1897, 0.1372, 0.1233, 0.0378, 0.1628,
-    0.7062, 0.3685, 0.4045, 0.4040, 0.4231, 0.2822, 0.2189, 0.2130, 0.1404, 0.2108, 0.5087, 0.4730, 0.5050,
-    0.3397, 0.1185, 0.0548, 0.0593, 0.1168, 0.1276, 0.6022, 0.5128, 0.3183, 0.0440, -0.0244, -0.0246, 0.0251,
-    0.1591, 0.6044, 0.3627, 0.1301, 0.0312, 0.0450, 0.1250, 0.2258, 0.5606, 0.1479, 0.0612, 0.0583, 0.1147,
-    0.3148, 0.6741, 0.5270, 0.5089, 0.4915, 0.5997, 0.8978, 0.8811, 0.7983, 0.7537, 0.9779, 0.8807, 0.7996,
-    0.8931, 0.8057, 0.7802
+# Mean pitch profile of the background set (long sentences) and mean band-correlation pattern (short "Sí"),
+# from --derive-background.
+BACKGROUND_SPEAKER = [  # 33 values
+    0.1866, 0.2186, 0.2521, 0.2863, 0.3203, 0.3532, 0.3840, 0.4116, 0.4350, 0.4533, 0.4661,
+    0.4731, 0.4746, 0.4714, 0.4644, 0.4548, 0.4441, 0.4334, 0.4235, 0.4150, 0.4080, 0.4022,
+    0.3968, 0.3909, 0.3837, 0.3742, 0.3615, 0.3453, 0.3254, 0.3019, 0.2754, 0.2466, 0.2166
 ]
 BACKGROUND_CAMPPLUS = [  # 190 values
     0.8789, 0.9118, 0.8334, 0.1788, -0.4711, -0.7422, -0.7372, -0.7205, -0.7306, -0.1454, 0.6332, 0.7863,

@@ -19,7 +19,7 @@ internal class OrkiSpeakerEncoder(context: Context) : Closeable {
             .joinToString("") { "%02x".format(it) }
         // The model bytes must match this fixed SHA-256 digest, otherwise construction fails
         // before any session is created.
-        check(hash == "e6bcf130284fe6f8c4c5f62e20b4b97ba917d6a5c6fe181a22b6fa5f0c4743bc") {
+        check(hash == "3026a67b913da9bb59d5e3526f86d905f830503c7b65cac0a5f53571e753697e") {
             "Speaker model checksum"
         }
         session = OrtSession.SessionOptions().use { options ->

@@ -17,7 +17,7 @@ internal object OrkiSpeakerPolicy {
 
     internal const val MODEL_ID = "wespeaker-resnet34-lm-hamming-v1"
     internal const val MODEL_SHA =
-        "e6bcf130284fe6f8c4c5f62e20b4b97ba917d6a5c6fe181a22b6fa5f0c4743bc"
+        "3026a67b913da9bb59d5e3526f86d905f830503c7b65cac0a5f53571e753697e"
     /**
      * Thresholds descend: 0.65 for enrollment, 0.45 to accept an owner, 0.30 to allow a follow-up.
      */
