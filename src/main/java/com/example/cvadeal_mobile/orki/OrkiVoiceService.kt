@@ -745,6 +745,9 @@ class OrkiVoiceService : Service() {
             trace.event("speaker.decision", "accepted" to comparison.decision.accepted, "reason" to (comparison.decision.failure?.ordinal ?: -1))
             val request = comparison.newRequest
                 ?: return Outcome(OrkiSpeakerPolicy.message(comparison.decision.failure ?: OrkiSpeakerPolicy.Failure.SESSION))
+            // The owner's voice was verified through the registered reply.
+            guard.accepted()
+            conversation.verifiedAt = now()
             val adopted = conversation.api.adoptingNewRequest(request)
             conversation.api = adopted
             // An adopted request carries no consent: a write it proposes is read back again.
