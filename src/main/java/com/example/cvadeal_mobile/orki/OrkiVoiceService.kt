@@ -402,21 +402,18 @@ class OrkiVoiceService : Service() {
             val scope = briefScope(conversation)
             val binding = confirmation.consumeForCapture(scope, captureId, now())
             var camScope: OrkiCamShortReplyPolicy.CaptureScope? = null
-            var ticket: OrkiCamShortReplyPolicy.FreshCaptures.Ticket? = null
             val adoptionTicket = conversation.offer?.let { offer ->
                 conversation.offer = null
                 adoptionScope(conversation)?.let { conversation.adoption.openReply(offer, it, captureId, now()) }
             }
             var pcm = ShortArray(0)
             try {
-                try {
-                    camScope = OrkiCamDaemonPolicy.scopeForCapture(
-                        gates, first, binding?.takeIf { conversation.shortYes }, scope, captureId, now(),
-                    )
+                camScope = OrkiCamDaemonPolicy.scopeForCapture(
+                    gates, first, binding?.takeIf { conversation.shortYes }, scope, captureId, now(),
+                )
+                val ticket = try {
                     if (camScope != null || adoptionTicket != null) checkNotNull(preprocessing).beginCamCapture(captureId)
-                    ticket = camScope?.let { checkNotNull(camVerifier).open(it, captureId) }
-                } catch (stale: OrkiBriefConfirmation.StaleReadback) {
-                    return Outcome(OrkiSpeakerPolicy.message(OrkiSpeakerPolicy.Failure.SESSION))
+                    camScope?.let { checkNotNull(camVerifier).open(it, captureId) }
                 } catch (changed: IllegalStateException) {
                     return Outcome(changed.message)
                 }
@@ -457,6 +454,9 @@ class OrkiVoiceService : Service() {
                 }
                 trace.event("speaker.decision", "accepted" to decision.accepted, "reason" to (decision.failure?.ordinal ?: -1))
                 return respond(conversation, trace, first, text, tokens, pcm.size, decision, captureId, binding)
+            } catch (stale: OrkiBriefConfirmation.StaleReadback) {
+                // A readback that is no longer current is refused, and nothing bound to it is sent.
+                return Outcome(OrkiSpeakerPolicy.message(OrkiSpeakerPolicy.Failure.SESSION))
             } finally {
                 pcm.fill(0)
                 if (camScope != null || adoptionTicket != null) runCatching { preprocessing?.restoreLegacy() }
@@ -614,11 +614,7 @@ class OrkiVoiceService : Service() {
             val spoken = decision.owner?.takeIf { !singleVoice }?.let { OrkiSpeakerPolicy.ownerText(tokens, it) } ?: text
             val request = shortRequests.verifiedTranscript(spoken, OrkiRules.stripWakeWord(spoken), session.scope, now, decision)
                 ?: OrkiShortRequestRecovery.VerifiedTranscript(spoken, false)
-            val expected = try {
-                binding?.expectedForRequest(briefScope(conversation), captureId, now(), OrkiBriefConfirmation.REMOTE_BINDING_CONTRACT_READY)
-            } catch (stale: OrkiBriefConfirmation.StaleReadback) {
-                return Outcome(OrkiSpeakerPolicy.message(OrkiSpeakerPolicy.Failure.SESSION))
-            }
+            val expected = binding?.expectedForRequest(briefScope(conversation), captureId, now(), OrkiBriefConfirmation.REMOTE_BINDING_CONTRACT_READY)
             return voiceTurn(conversation, trace, first, request, verified = decision.accepted, expected, captureId)
         }
 
@@ -678,11 +674,7 @@ class OrkiVoiceService : Service() {
                 ?: return Outcome(OrkiSpeakerPolicy.message(OrkiSpeakerPolicy.Failure.SESSION))
             guard.accepted()
             conversation.verifiedAt = now()
-            val expected = try {
-                binding.expectedForRequest(briefScope(conversation), captureId, now(), OrkiBriefConfirmation.REMOTE_BINDING_CONTRACT_READY)
-            } catch (stale: OrkiBriefConfirmation.StaleReadback) {
-                return Outcome(OrkiSpeakerPolicy.message(OrkiSpeakerPolicy.Failure.SESSION))
-            }
+            val expected = binding.expectedForRequest(briefScope(conversation), captureId, now(), OrkiBriefConfirmation.REMOTE_BINDING_CONTRACT_READY)
             return voiceTurn(
                 conversation, trace, false, OrkiShortRequestRecovery.VerifiedTranscript(text, false), verified = true, expected, captureId,
                 permitted = { verifier.revalidateForHttp(http, current(), captureId) },
@@ -812,8 +804,7 @@ class OrkiVoiceService : Service() {
                     !(OrkiExecutionReceipt.sameReplyScope(expected, scope, captureId) && permitted())
                 ) return Outcome(OrkiSpeakerPolicy.message(OrkiSpeakerPolicy.Failure.SESSION))
                 var reported = data
-                var readback: Readback? = null
-                val line = when (plan) {
+                val said = when (plan) {
                     OrkiActionPlan.RUN_READ, OrkiActionPlan.RUN_CONFIRMED -> try {
                         val confirmed = plan == OrkiActionPlan.RUN_CONFIRMED
                         val (status, result) = OrkiExecutionReceipt.obtain(OrkiExecutionReceipt.fromTurn(data), confirmed) {
@@ -827,20 +818,18 @@ class OrkiVoiceService : Service() {
                         reported = JSONObject().put("terminal", true)
                         OrkiExecutionReceipt.UNVERIFIED
                     }
-                    OrkiActionPlan.ASK_USER -> {
-                        val mode = if (pendingPhone(proposal)) OrkiBriefConfirmation.ReplyMode.PHONE else OrkiBriefConfirmation.ReplyMode.CONFIRMATION
-                        val asked = checkNotNull(proposal)
-                        val shortYes = confirmation.canOfferShortYes(adoptionScope(conversation) != null, scope, brief, mode, now())
-                        readback = Readback(scope, brief, mode, shortYes)
-                        val base = text(data, "say") ?: text(data, "summary") ?: asked.prompt.takeIf(String::isNotBlank)
-                        if (base != null && confirmation.confirmationHintAllowed(OrkiVoiceProfile.enabled, true, asked.confirm, asked.needsScreen, mode)) {
-                            OrkiReplyPrompt.confirmation(base, shortYes)
-                        } else {
-                            base
-                        }
-                    }
                     else -> text(data, "say") ?: text(data, "summary") ?: proposal?.prompt?.takeIf(String::isNotBlank)
                 }
+                // A readback is spoken with the short "Sí" hint where it may be offered, and armed once spoken.
+                val readback = proposal?.takeIf { plan == OrkiActionPlan.ASK_USER }?.let {
+                    val mode = if (pendingPhone(it)) OrkiBriefConfirmation.ReplyMode.PHONE else OrkiBriefConfirmation.ReplyMode.CONFIRMATION
+                    val shortYes = confirmation.canOfferShortYes(adoptionScope(conversation) != null, scope, brief, mode, now())
+                    Readback(scope, brief, mode, shortYes)
+                }
+                val line = if (readback != null && said != null && confirmation.confirmationHintAllowed(
+                        OrkiVoiceProfile.enabled, true, checkNotNull(proposal).confirm, proposal.needsScreen, readback.mode,
+                    )
+                ) OrkiReplyPrompt.confirmation(said, readback.shortYes) else said
                 conversation.readback = plan == OrkiActionPlan.ASK_USER
                 conversation.history
                     .put(JSONObject().put("role", "user").put("content", request.text))
