@@ -70,11 +70,7 @@ class OrkiVoiceServiceTest {
     @Test
     fun proposalIsReadBackAndASpokenYesRunsIt() {
         enrol()
-        play(START, SERVICE)
-        assertTrue(until { OrkiVoiceService.hasMicrophone })
-        play(mic("orki-agregar-tarea.wav", "Orki, agregá una tarea para revisar el presupuesto"))
-        assertTrue(until { turns().size == 1 && spoken() == 1 })
-        assertEquals(OrkiActionPlan.ASK_USER.ordinal, traced("turn.plan").last().getInt("plan"))
+        readBack()
         play(mic("si-1.wav", "Sí"))
         assertTrue(until { turns().size == 2 && spoken() == 2 && !OrkiVoiceService.isInteracting })
         assertTrue(turns()[1].contains("transcript=Sí"))
@@ -177,8 +173,7 @@ class OrkiVoiceServiceTest {
         assertEquals("stopped", OrkiVoiceService.lastStopReason)
         assertTrue(until { !OrkiVoiceService.hasMicrophone })
 
-        play(START, SERVICE)
-        assertTrue(until { OrkiVoiceService.hasMicrophone })
+        listening()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, o: Int, s: Int, b: Boolean) = -3
         })
@@ -211,8 +206,7 @@ class OrkiVoiceServiceTest {
     @Test
     fun presentationPauseReleasesTheMicrophoneAndResumeTakesItBack() {
         saveProfile()
-        play(START, SERVICE)
-        assertTrue(until { OrkiVoiceService.hasMicrophone })
+        listening()
         assertEquals("→ quarotor/orki_voice.presentationPause: success true", play(call("presentationPause", OWNER)).single())
         assertTrue(OrkiVoiceService.isPresentationPaused && !OrkiVoiceService.hasMicrophone)
         assertTrue(play(call("status")).single().contains("\"paused\":true"))
@@ -224,8 +218,7 @@ class OrkiVoiceServiceTest {
     @Test
     fun startAfterAHoldThatOutlivedItsServiceListensAgain() {
         saveProfile()
-        play(START, SERVICE)
-        assertTrue(until { OrkiVoiceService.hasMicrophone })
+        listening()
         play(call("presentationPause", OWNER), call("stop"), SERVICE, call("presentationResume", OWNER), """{"wait":500}""")
         play(START, SERVICE)
         assertTrue(until { OrkiVoiceService.hasMicrophone && !OrkiVoiceService.isPresentationPaused })
@@ -234,8 +227,7 @@ class OrkiVoiceServiceTest {
     @Test
     fun screenConfirmationIsHandedOverAndItsReceiptSpoken() {
         saveProfile()
-        play(START, SERVICE)
-        assertTrue(until { OrkiVoiceService.hasMicrophone })
+        listening()
         play(mic("orki-completar-todas.wav", "Orki, completá todas las tareas"))
         assertTrue(until { spoken() == 1 && !OrkiVoiceService.isInteracting })
         val taken = play(call("takeScreenConfirmation")).single().substringAfter("success ")
