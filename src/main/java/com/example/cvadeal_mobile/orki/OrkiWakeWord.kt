@@ -44,9 +44,18 @@ class OrkiWakeWord(context: Context) : AutoCloseable {
             setIntraOpNumThreads(1)
             setInterOpNumThreads(1)
         }
-        mel = load(context, opts, "melspectrogram.onnx")
-        embedding = load(context, opts, "embedding_model.onnx")
-        classifier = load(context, opts, "orki.onnx")
+        val loaded = ArrayList<OrtSession>()
+        try {
+            mel = load(context, opts, "melspectrogram.onnx").also(loaded::add)
+            embedding = load(context, opts, "embedding_model.onnx").also(loaded::add)
+            classifier = load(context, opts, "orki.onnx")
+        } catch (error: Exception) {
+            // Sessions already created are closed when a later model fails to load.
+            loaded.forEach(OrtSession::close)
+            throw error
+        } finally {
+            opts.close()
+        }
         reset()
     }
 
