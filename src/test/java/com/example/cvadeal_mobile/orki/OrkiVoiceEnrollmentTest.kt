@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import standin.start.Steps
 
 /**
- * The voice-profile jobs (issues 3 and 4) through MainActivity's channels, played by the start's
+ * The voice-profile jobs (stores, settings and sign-in browser; enrolment captures) through MainActivity's channels, played by the start's
  * step player as the Dart side would; WAVs and step files are the start's examples.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +49,7 @@ class OrkiVoiceEnrollmentTest {
     private fun saveProfile(account: String, embedding: FloatArray = FloatArray(256) { 1f }) =
         OrkiVoiceProfile(steps.activity()).save(account, embedding)
 
-    // ------------------------------------------------------------------------------ issue 3
+    // ------------------------------------------------------- profile stores, settings, sign-in browser
 
     @Test
     fun statusShowsTheAccountsProfilesBeforeAndAfterEnrolment() {
@@ -152,7 +152,7 @@ class OrkiVoiceEnrollmentTest {
         assertNull(app.nextStartedActivity)
     }
 
-    // ------------------------------------------------------------------------------ issue 4
+    // ------------------------------------------------------------------------- enrolment captures
 
     @Test
     fun longEnrolmentSavesTheProfileThatTheCheckAccepts() {
