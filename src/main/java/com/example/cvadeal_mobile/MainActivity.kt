@@ -222,12 +222,12 @@ class MainActivity : FlutterActivity() {
                     }
                     "start" -> {
                         // Use the voice backend key for the base URL when one is known.
-                        val capabilityBaseUrl = call.argument<String>("baseUrl")
+                        val requestedBaseUrl = call.argument<String>("baseUrl")
                         // The voice backend key is used when one is known; otherwise the given
                         // base URL is used as is.
                         val canonicalBaseUrl =
-                            OrkiPrivateVoiceCapabilities.voiceBackendKey(capabilityBaseUrl)
-                                ?: capabilityBaseUrl
+                            OrkiPrivateVoiceCapabilities.voiceBackendKey(requestedBaseUrl)
+                                ?: requestedBaseUrl
                         val nextSession = OrkiScreenHandoff.sessionBinding(
                             canonicalBaseUrl,
                             call.argument<String>("token"),
@@ -300,11 +300,11 @@ class MainActivity : FlutterActivity() {
                         // A token for a different voice-profile account drops the enrolled
                         // profile and stops listening.
                         if (OrkiVoiceProfile.enabled) {
-                            val oldV1 = OrkiVoiceProfile.account(prefs.baseUrl, prefs.token)
-                            val nextV1 = OrkiVoiceProfile.account(prefs.baseUrl, nextToken)
+                            val currentAccount = OrkiVoiceProfile.account(prefs.baseUrl, prefs.token)
+                            val nextAccount = OrkiVoiceProfile.account(prefs.baseUrl, nextToken)
                             // A missing current account counts as a change. The profile is deleted
                             // and listening stops even then.
-                            if (oldV1 == null || oldV1 != nextV1) {
+                            if (currentAccount == null || currentAccount != nextAccount) {
                                 voiceEnrollment.cancel()
                                 OrkiVoiceProfile(this).delete()
                                 prefs.enabled = false
@@ -428,12 +428,12 @@ class MainActivity : FlutterActivity() {
         // A blank token on either side never counts as the same session.
         if (current.isNullOrBlank() || original.isNullOrBlank()) return false
         if (current == original) return true
-        val currentId = sameSessionIdentity(current)
-        return currentId != null && currentId == sameSessionIdentity(original)
+        val currentId = sessionIdentity(current)
+        return currentId != null && currentId == sessionIdentity(original)
     }
 
     /** Reads the JWT payload without verifying its signature. */
-    private fun sameSessionIdentity(token: String): String? = try {
+    private fun sessionIdentity(token: String): String? = try {
         // Takes the middle part of "header.payload.signature". A token with no dot throws here and
         // yields null.
         val payload = token.split('.')[1]

@@ -44,19 +44,19 @@ internal object OrkiAudioRead {
   ): Drain {
     val scratch = ShortArray(1280)
     try {
-      val receipt = now()
+      val startedAt = now()
       var discarded = 0
       repeat(64) {
         // A clock reading earlier than the start also fails the drain.
-        if (!active() || now() < receipt || now() - receipt >= 100) {
+        if (!active() || now() < startedAt || now() - startedAt >= 100) {
           throw OrkiMicrophoneFailure(0)
         }
         val chunk = readNonBlocking(scratch)
         if (chunk < 0 || chunk > scratch.size) throw OrkiMicrophoneFailure(chunk)
-        if (!active() || now() < receipt || now() - receipt >= 100) {
+        if (!active() || now() < startedAt || now() - startedAt >= 100) {
           throw OrkiMicrophoneFailure(0)
         }
-        if (chunk == 0) return Drain(discarded, now() - receipt)
+        if (chunk == 0) return Drain(discarded, now() - startedAt)
         discarded += chunk
         if (discarded > 16_000 * 2) throw OrkiMicrophoneFailure(0)
       }

@@ -149,13 +149,13 @@ internal class OrkiCamShortReplyVerifier(context: Context) : Closeable {
                     // Read before withModel, so loadMs includes the load when the model was not
                     // yet ready.
                     val cold = !model.ready
-                    val embedding = model.withModel { model ->
+                    val embedding = model.withModel { encoder ->
                         trace?.event(
                             "speaker.cam_model",
                             "cold" to cold,
                             "loadMs" to SystemClock.elapsedRealtime() - started
                         )
-                        model.embedSelected(selected)
+                        encoder.embedSelected(selected)
                     }
                     val cosine = try {
                         OrkiCamShortReplyPolicy.cosine(profile.embedding, embedding)

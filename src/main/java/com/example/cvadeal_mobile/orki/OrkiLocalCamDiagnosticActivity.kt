@@ -342,8 +342,8 @@ class OrkiLocalCamDiagnosticActivity : Activity() {
                     val rms = sqrt(sum / read)
                     // Level meter only. For example, RMS 4_000 shows 50, and any RMS of 8_000 or
                     // more is capped at 100.
-                    val db = (rms / 80).toInt().coerceIn(0, 100)
-                    main.post { if (!closed.get()) level.progress = db }
+                    val levelPercent = (rms / 80).toInt().coerceIn(0, 100)
+                    main.post { if (!closed.get()) level.progress = levelPercent }
                 }
                 offset += read
             }

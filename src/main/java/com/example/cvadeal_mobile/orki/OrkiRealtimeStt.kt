@@ -610,7 +610,7 @@ internal class OrkiRealtimeStt(
     // the session is closed or failed.
     fun speechMarks(): OrkiOwnerEndpoint.Heard? {
         // Read processedMs once, so the bound and the returned position come from the same value.
-        val checked =
+        val processed =
             processedMs
                 .takeIf {
                     it >= 0 &&
@@ -622,7 +622,7 @@ internal class OrkiRealtimeStt(
             // change underneath them.
             return OrkiOwnerEndpoint.Heard(
                 finalMarks + provisionalMarks,
-                checked,
+                processed,
             )
         }
     }
@@ -705,8 +705,7 @@ internal class OrkiRealtimeStt(
         // 1,008,000 samples is 63 s at 16 kHz. The counter includes the samples of the call that
         // crosses the limit.
         if (samples > 1_008_000) return fail(Exception("STT recording limit"))
-        val checked = pcm
-        checked.forEach { sample ->
+        pcm.forEach { sample ->
             pending.write(sample.toInt() and 0xff)
             pending.write(
                 sample.toInt() shr

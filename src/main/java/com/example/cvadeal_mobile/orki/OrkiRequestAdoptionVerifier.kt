@@ -60,12 +60,12 @@ internal class OrkiRequestAdoptionVerifier(context: Context, private val experim
                 val timing = OrkiCamShortReplyPolicy.replyWindow(tokens, pcm, audioBinding, ticket.captureId)
                 timing ?: return failed(OrkiSpeakerPolicy.Failure.ATTRIBUTION)
                 // Millisecond bounds to sample offsets, 16 samples per ms.
-                val selected = pcm.copyOfRange(timing.startMs * 16, timing.endMs * 16)
+                val word = pcm.copyOfRange(timing.startMs * 16, timing.endMs * 16)
                 try {
-                    runCatching { trace?.event("speaker.adoption_signal_word", *OrkiCamSignalDiagnostics.inspect(selected).fields(), "acousticWordStartMs" to timing.startMs, "acousticWordEndMs" to timing.endMs) }
+                    runCatching { trace?.event("speaker.adoption_signal_word", *OrkiCamSignalDiagnostics.inspect(word).fields(), "acousticWordStartMs" to timing.startMs, "acousticWordEndMs" to timing.endMs) }
                     // An IllegalArgumentException from selection is reported as QUALITY rather
                     // than falling through to MODEL.
-                    val candidate = try { OrkiCamShortReplyPolicy.selected(selected) } catch (_: IllegalArgumentException) { return failed(OrkiSpeakerPolicy.Failure.QUALITY) }
+                    val selected = try { OrkiCamShortReplyPolicy.selected(word) } catch (_: IllegalArgumentException) { return failed(OrkiSpeakerPolicy.Failure.QUALITY) }
                     try {
                         // Scope and freshness are checked again before the encoder runs, since
                         // loading and selection take time.
@@ -74,7 +74,7 @@ internal class OrkiRequestAdoptionVerifier(context: Context, private val experim
                         // The encoder is created on first use and reused until close() releases
                         // it.
                         val embedder = encoder ?: OrkiCamShortReplyEncoder(applicationContext).also { encoder = it }
-                        val embedding = embedder.embedSelected(candidate)
+                        val embedding = embedder.embedSelected(selected)
                         val score = try { OrkiCamShortReplyPolicy.cosine(reference.embedding, embedding) } finally { embedding.fill(0f) }
                         // Both stores are reloaded after embedding, so a profile replaced during
                         // the comparison fails as SESSION.
@@ -96,10 +96,10 @@ internal class OrkiRequestAdoptionVerifier(context: Context, private val experim
                         val request = policy.adopt(reserved, scope, tokens, pcm.size, attestation, SystemClock.elapsedRealtime()) ?: return failed(OrkiSpeakerPolicy.Failure.SESSION)
                         return Comparison(OrkiSpeakerPolicy.Decision(), request)
                     } finally {
-                        candidate.fill(0)
+                        selected.fill(0)
                     }
                 } finally {
-                    selected.fill(0)
+                    word.fill(0)
                 }
             } finally {
                 reference.close()

@@ -51,7 +51,7 @@ object OrkiResearchAudioDiagnostics {
         // Only whole frames within the first 64_000 samples are inspected. For example, 1_000
         // samples give 3 frames, and the last 40 samples are ignored.
         val fullFrames = minOf(pcm.size, MAX_SAMPLES) / FRAME_SAMPLES
-        val energies = (0 until fullFrames).mapNotNull { frame ->
+        val activeFrames = (0 until fullFrames).mapNotNull { frame ->
             val start = frame * FRAME_SAMPLES
             val mean = (start until start + FRAME_SAMPLES)
                 .sumOf { index -> pcm[index].toDouble() * pcm[index] } / FRAME_SAMPLES
@@ -59,13 +59,13 @@ object OrkiResearchAudioDiagnostics {
             // square is at least 90_000, which is an RMS of 300.
             frame.takeIf { mean >= 90_000.0 }
         }
-        val first = energies.firstOrNull()?.times(FRAME_SAMPLES) ?: 0
+        val first = activeFrames.firstOrNull()?.times(FRAME_SAMPLES) ?: 0
         // The span runs from the first active frame to the end of the last one, so the quiet
         // frames between them are included in rms and clipping.
-        val end = energies.lastOrNull()?.let { minOf(pcm.size, (it + 1) * FRAME_SAMPLES) } ?: 0
+        val end = activeFrames.lastOrNull()?.let { minOf(pcm.size, (it + 1) * FRAME_SAMPLES) } ?: 0
         val selected = end - first
         val selectedDurationMs = selected / 16
-        val voicedMs = energies.size * 20
+        val voicedMs = activeFrames.size * 20
         val rms = if (selected == 0) 0.0 else {
             sqrt((first until end).sumOf { pcm[it].toDouble() * pcm[it] } / selected)
         }
@@ -74,9 +74,9 @@ object OrkiResearchAudioDiagnostics {
         }
         // A new burst starts only after more than 25 inactive frames (500 ms). Shorter gaps still
         // count toward largestGap.
-        val bursts = if (energies.isEmpty()) 0 else 1 + energies.zipWithNext()
+        val bursts = if (activeFrames.isEmpty()) 0 else 1 + activeFrames.zipWithNext()
             .count { (left, right) -> right - left - 1 > 25 }
-        val largestGap = energies.zipWithNext().maxOfOrNull { (left, right) ->
+        val largestGap = activeFrames.zipWithNext().maxOfOrNull { (left, right) ->
             (right - left - 1) * 20
         } ?: 0
         // Example: 8 active frames across an 11-frame span give 160 / 220 ≈ 0.73. That passes the
@@ -120,7 +120,7 @@ object OrkiResearchAudioDiagnostics {
                 "captureDurationMs" to pcm.size / 16,
                 "inspectedSamples" to minOf(pcm.size, MAX_SAMPLES),
                 "selectedDurationMs" to selectedDurationMs,
-                "activeFrames" to energies.size,
+                "activeFrames" to activeFrames.size,
                 "voicedMs" to voicedMs,
                 "rms" to rms,
                 "clippedRatio" to clipped,

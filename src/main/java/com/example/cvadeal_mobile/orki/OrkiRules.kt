@@ -127,9 +127,9 @@ internal object OrkiRules {
         if (candidate.isEmpty()) return false
         // Anchored and closed by a word boundary, so "mandale hola" counts as an echo but "mandame
         // hola" does not.
-        val request = Regex("^$IMPERATIVOS\\b").find(candidate)
+        val leadingImperative = Regex("^$IMPERATIVOS\\b").find(candidate)
         val folded = fold(userText)
-        return request != null || (folded.isNotEmpty() && candidate == folded &&
+        return leadingImperative != null || (folded.isNotEmpty() && candidate == folded &&
             Regex("\\b$IMPERATIVOS\\b").containsMatchIn(folded))
     }
 
@@ -212,10 +212,10 @@ internal object OrkiRules {
         // Prefers a leading wake and falls back to one anywhere; the rest starts after the
         // trailing separators. "hola orki, mandale un saludo" leaves "mandale un saludo", three
         // words, so true; "orki y" leaves a one-letter word, so false.
-        val beforeClose = WAKE.find(text)?.let { text.substring(it.range.last + 1) }
+        val afterWake = WAKE.find(text)?.let { text.substring(it.range.last + 1) }
             ?: WAKE_INSIDE.find(text)?.let { text.substring(it.range.last + 1) }
             ?: return false
-        val words = beforeClose.split(Regex("[^\\p{L}\\p{N}]+"))
+        val words = afterWake.split(Regex("[^\\p{L}\\p{N}]+"))
         return words.count { it.length >= 2 } >= 2
     }
 }

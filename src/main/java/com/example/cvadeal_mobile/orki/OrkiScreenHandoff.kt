@@ -38,8 +38,8 @@ object OrkiScreenHandoff {
         // Any new offer discards the earlier handoff and receipt, even when this offer is then
         // rejected.
         pending = null; receipt = null
-        val validTrace = Regex("voz|voz-adopt-[a-f0-9]{40}").matches(conversationId)
-        if (!validTrace || binding.isNullOrBlank() || data.optBoolean("terminal") || (data.has("ok") && !data.optBoolean("ok"))) return false
+        val validConversation = Regex("voz|voz-adopt-[a-f0-9]{40}").matches(conversationId)
+        if (!validConversation || binding.isNullOrBlank() || data.optBoolean("terminal") || (data.has("ok") && !data.optBoolean("ok"))) return false
         if (data.optString("kind") != "confirmation") return false
         val action = data.optJSONObject("action") ?: return false
         val proposal = OrkiProposal.from(action) ?: return false

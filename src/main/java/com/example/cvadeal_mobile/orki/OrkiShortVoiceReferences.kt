@@ -25,16 +25,16 @@ class OrkiShortVoiceReferences {
         check(vectors.size < 12) {
             "Terminó el grupo de medición. Cerrá y volvé a abrir esta pantalla."
         }
-        val decision = OrkiSpeakerPolicy.unit(vector)
+        val normalized = OrkiSpeakerPolicy.unit(vector)
         try {
-            val previous = vectors.map { OrkiSpeakerPolicy.cosine(it, decision) }
+            val previous = vectors.map { OrkiSpeakerPolicy.cosine(it, normalized) }
             // The index is the number of earlier vectors, so the first call gets index 0 and an
             // empty list.
             val comparison = Comparison(group, vectors.size, previous)
-            vectors += decision.copyOf()
+            vectors += normalized.copyOf()
             return comparison
         } finally {
-            decision.fill(0f)
+            normalized.fill(0f)
         }
     }
 

@@ -43,15 +43,15 @@ internal object OrkiSonioxTiming {
                 roundedZeroPrevented = false
             )
         }
-        val floor = kotlin.math.floor(startValue!!).toInt()
+        val startMs = kotlin.math.floor(startValue!!).toInt()
         /**
          * The span is rounded outward. For example, 120.4..120.6 becomes 120..121 instead of the
          * empty 120..120. Equal or reversed ends are floored.
          */
-        val rounded = if (endValue!! > startValue) kotlin.math.ceil(endValue).toInt() else kotlin.math.floor(endValue).toInt()
+        val endMs = if (endValue!! > startValue) kotlin.math.ceil(endValue).toInt() else kotlin.math.floor(endValue).toInt()
         return Timing(
-            startMs = floor,
-            endMs = rounded,
+            startMs = startMs,
+            endMs = endMs,
             rawStartMs = startValue,
             rawEndMs = endValue,
             startIsNumber = true,

@@ -114,10 +114,10 @@ internal class OrkiStreamingPlayer(
                         val output = checkNotNull(decoder.getOutputBuffer(index))
                         output.position(info.offset)
                         output.limit(info.offset + info.size)
-                        val requested = checkNotNull(track) { "No output format" }
+                        val audioTrack = checkNotNull(track) { "No output format" }
                         var left = info.size
                         while (left > 0 && alive()) {
-                            val written = requested.write(output, left, AudioTrack.WRITE_BLOCKING)
+                            val written = audioTrack.write(output, left, AudioTrack.WRITE_BLOCKING)
                             check(written > 0)
                             left -= written
                             // Converts 16-bit PCM bytes to frames. For example, 4,096 bytes of

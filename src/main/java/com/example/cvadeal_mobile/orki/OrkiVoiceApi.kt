@@ -460,7 +460,7 @@ internal class OrkiVoiceApi(
     }
 
     private fun takeInlineSpeech(text: String): InlineSpeech? {
-        val inside = synchronized(this) {
+        val pending = synchronized(this) {
             // Pending inline speech is used only if its trimmed text matches the request. For
             // example, "Hola " matches "Hola".
             inlineSpeech?.takeIf { it.text.trim() == text.trim() }?.also {
@@ -469,25 +469,25 @@ internal class OrkiVoiceApi(
         }
         // Speech that does not match is closed, so stale audio is never played later for other
         // text.
-        if (inside == null) discardInlineSpeech()
-        return inside
+        if (pending == null) discardInlineSpeech()
+        return pending
     }
 
     /** Cancelar sonido pendiente significa no usarlo más y cerrar su conexión. */
     fun discardInlineSpeech() {
-        val inside = synchronized(this) {
+        val pending = synchronized(this) {
             // Taking and clearing under the lock means only one caller gets the pending speech and
             // closes it.
             inlineSpeech.also { inlineSpeech = null }
         } ?: return
         Thread({
             try {
-                inside.reader.close()
+                pending.reader.close()
             } catch (_: Exception) {
                 // El cierre puede competir con el worker; el disconnect es el confinamiento real.
             }
             // disconnect runs even if the reader close failed.
-            inside.conn.disconnect()
+            pending.conn.disconnect()
         }, "orki-inline-close").apply { isDaemon = true }.start()
     }
 

@@ -46,7 +46,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
     private var pendingCam = false
     private var camEnrollment = false
     private var camRegistration: OrkiCamShortReplyPolicy.Registration? = null
-    private val requestCode = 8341
+    private val credentialRequestCode = 8341
     var onProgress: ((Map<String, Any>) -> Unit)? = null
     fun isCapturing(): Boolean = busy.get()
 
@@ -56,7 +56,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
         if (!call.method.startsWith("voiceProfile")) return false
         try {
             // QA methods are refused unless the backend allows QA accounting.
-            if (call.method in QaMethods &&
+            if (call.method in QA_METHODS &&
                 !OrkiPrivateVoiceCapabilities.qaAccountingAllowed(OrkiVoicePrefs(activity).baseUrl)
             ) {
                 throw IllegalStateException("Check failed.")
@@ -188,7 +188,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
                         )
                     }
                     try {
-                        activity.startActivityForResult(intent, requestCode)
+                        activity.startActivityForResult(intent, credentialRequestCode)
                     } catch (error: Exception) {
                         // The launch failed, so the pending state is cleared so that a retry is
                         // not blocked.
@@ -566,11 +566,11 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
     }
 
     /**
-     * resultCode carries the request code. Other codes return false so another handler can take
-     * them; a matching code is consumed even when nothing is pending.
+     * Other request codes return false so another handler can take them; a matching code is
+     * consumed even when nothing is pending.
      */
-    fun activityResult(resultCode: Int, resultValue: Int): Boolean {
-        if (resultCode != requestCode) return false
+    fun activityResult(requestCode: Int, resultCode: Int): Boolean {
+        if (requestCode != credentialRequestCode) return false
         // No pending result means it was already cancelled or answered.
         val result = pending ?: return true
         pending = null
@@ -582,7 +582,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
         val selectedAccount = OrkiVoiceProfile.account(prefs.baseUrl, prefs.token)
         val pendingAccount = pendingAccount
         if (
-            resultValue == Activity.RESULT_OK &&
+            resultCode == Activity.RESULT_OK &&
             pendingAccount != null &&
             selectedAccount == pendingAccount
         ) {
@@ -622,7 +622,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
                         ticket,
                         clock,
                         expires,
-                        resultValue == Activity.RESULT_OK,
+                        resultCode == Activity.RESULT_OK,
                     )
                 } catch (error: Exception) {
                     cancel()
@@ -723,15 +723,15 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
         val capacity = if (shortAudio) 64_000 else 192_000
         val audio = ShortArray(capacity)
         val captureId = UUID.randomUUID().toString()
-        var statusSink: OrkiAudioPreprocessing? = null
+        var preprocessing: OrkiAudioPreprocessing? = null
         try {
             // DSP-off capture is allowed only for the short buffer.
             if (camDspOff && !shortAudio) throw IllegalStateException("Check failed.")
-            statusSink = OrkiAudioPreprocessing(
+            preprocessing = OrkiAudioPreprocessing(
                 recorder.audioSessionId,
                 captureId.takeIf { camDspOff },
             )
-            statusSink.trace(trace)
+            preprocessing.trace(trace)
             if (recorder.state != AudioRecord.STATE_INITIALIZED) {
                 throw IllegalStateException("Micrófono no disponible.")
             }
@@ -798,11 +798,11 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
                     "La inscripción se canceló; mantené la app visible.",
                 )
             }
-            if (camDspOff) statusSink.verifyCamCapture(captureId)
+            if (camDspOff) preprocessing.verifyCamCapture(captureId)
             if (shortAudio) {
                 val result = audio.copyOf()
                 audio.fill(0)
-                statusSink.close()
+                preprocessing.close()
                 try {
                     recorder.stop()
                 } catch (_: Exception) {
@@ -831,7 +831,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
             val end = minOf(capacity, (speechWindows.last() + 1) * 320 + 800)
             val result = audio.copyOfRange(start, end)
             audio.fill(0)
-            statusSink.close()
+            preprocessing.close()
             try {
                 recorder.stop()
             } catch (_: Exception) {
@@ -840,7 +840,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
             return result
         } catch (error: Throwable) {
             audio.fill(0)
-            statusSink?.close()
+            preprocessing?.close()
             try {
                 recorder.stop()
             } catch (_: Exception) {
@@ -946,7 +946,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
     ) : IllegalArgumentException(message)
 
     companion object {
-        private val QaMethods = setOf(
+        private val QA_METHODS = setOf(
             "voiceProfileResearchCheck",
             "voiceProfileResearchStatus",
             "voiceProfileShortCheck",

@@ -47,7 +47,7 @@ internal class OrkiVoiceGuard(private val windowMs: Long = WINDOW_MS) {
         val name = firstName(ownerName)
         // An unrecorded line becomes null, which listOfNotNull drops and the elvis operator
         // replaces.
-        fun complete(line: String) = line.takeIf(recorded)
+        fun ifRecorded(line: String) = line.takeIf(recorded)
         // Non-addressed voice failures always use level 0 and leave the streak unchanged. The
         // third addressed rejection reaches the privacy warning.
         val index = if (!addressed) 0 else when {
@@ -59,9 +59,9 @@ internal class OrkiVoiceGuard(private val windowMs: Long = WINDOW_MS) {
             0 -> FIRST
             1 -> listOfNotNull(
                 OWNER_QUESTION,
-                name?.let { complete(nameQuestion(it)) },
+                name?.let { ifRecorded(nameQuestion(it)) },
             )
-            else -> listOf(name?.let { complete(privacyWarning(it)) }
+            else -> listOf(name?.let { ifRecorded(privacyWarning(it)) }
                 ?: PRIVACY_WARNING)
         }
         // The candidate count varies between 1, 2 and 3, so the counter is taken modulo the

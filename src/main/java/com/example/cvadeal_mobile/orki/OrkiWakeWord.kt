@@ -79,7 +79,7 @@ class OrkiWakeWord(context: Context) : AutoCloseable {
      * quadro inteiro que produziu uma pontuação, ou null se nenhum produziu.
      */
     fun feed(samples: ShortArray, count: Int = samples.size): Float? {
-        var best: Float? = null
+        var latest: Float? = null
         var i = 0
         while (i < count) {
             // A leftover partial chunk stays in pending for the next call. With count 0 nothing
@@ -93,10 +93,10 @@ class OrkiWakeWord(context: Context) : AutoCloseable {
                 pendingCount = 0
                 // Each new score replaces the previous one, so the result is the score of the last
                 // complete chunk in this call.
-                processChunk()?.let { s -> best = s }
+                processChunk()?.let { s -> latest = s }
             }
         }
-        return best
+        return latest
     }
 
     private fun processChunk(): Float? {
