@@ -184,7 +184,7 @@ internal class OrkiCamShortReplyVerifier(context: Context) : Closeable {
                     trace?.event(
                         "speaker.cam_short_reply",
                         "cosine" to cosine,
-                        "criterion" to 0.5,
+                        "criterion" to OrkiCamShortReplyPolicy.ACCEPT_COSINE,
                         "durationMs" to span.endMs - span.startMs,
                         "analysisMs" to SystemClock.elapsedRealtime() - started,
                         "selectedDurationMs" to selected.size / 16.0,

@@ -58,7 +58,7 @@ internal object OrkiCamSignalDiagnostics {
 
         // Trailing samples past the last full frame count in the capture metrics only and are
         // reported as partialFrameSamples.
-        val completeFrameCount = pcm.size / 320
+        val completeFrameCount = pcm.size / OrkiVad.FRAME_SAMPLES
         var firstEnergyFrame = -1
         var lastEnergyFrame = -1
         var largestGapFrames = 0
@@ -68,13 +68,13 @@ internal object OrkiCamSignalDiagnostics {
 
         for (frameIndex in 0 until completeFrameCount) {
             var sumSquares = 0.0
-            val start = frameIndex * 320
-            val end = start + 320
+            val start = frameIndex * OrkiVad.FRAME_SAMPLES
+            val end = start + OrkiVad.FRAME_SAMPLES
             for (index in start until end) {
                 val sample = pcm[index].toDouble()
                 sumSquares += sample * sample
             }
-            val meanSquare = sumSquares / 320
+            val meanSquare = sumSquares / OrkiVad.FRAME_SAMPLES
             // A frame counts as energetic when its mean square reaches 90000, which is an RMS of
             // 300 or more (sqrt(90000) = 300).
             if (meanSquare >= 90000.0) {
@@ -88,7 +88,7 @@ internal object OrkiCamSignalDiagnostics {
                     val gapFrames = frameIndex - previousEnergyFrame - 1
                     largestGapFrames = maxOf(largestGapFrames, gapFrames)
                     // Un silencio de más de 500 ms abre una nueva ráfaga.
-                    val silenceMs = gapFrames * 20
+                    val silenceMs = gapFrames * OrkiVad.FRAME_MS
                     // Gaps of up to 25 frames (500 ms) keep the same burst, and a gap of 26 frames
                     // (520 ms) starts a new one.
                     if (silenceMs > 500) bursts++
@@ -104,12 +104,12 @@ internal object OrkiCamSignalDiagnostics {
         val coreStart = if (firstEnergyFrame < 0) {
             -1
         } else {
-            firstEnergyFrame * 320
+            firstEnergyFrame * OrkiVad.FRAME_SAMPLES
         }
         val coreEnd = if (lastEnergyFrame < 0) {
             -1
         } else {
-            (lastEnergyFrame + 1) * 320
+            (lastEnergyFrame + 1) * OrkiVad.FRAME_SAMPLES
         }
         val coreSamples = if (coreStart < 0) 0 else coreEnd - coreStart
         var coreSquares = 0.0
@@ -129,7 +129,7 @@ internal object OrkiCamSignalDiagnostics {
             captureRms = if (pcm.isEmpty()) 0.0 else sqrt(captureSquares / pcm.size),
             captureClippedRatio = if (pcm.isEmpty()) 0.0 else captureClipped.toDouble() / pcm.size,
             energyFrames = energyFrames,
-            energyMs = energyFrames * 20,
+            energyMs = energyFrames * OrkiVad.FRAME_MS,
             coreStartSample = coreStart,
             coreEndSample = coreEnd,
             coreMs = coreSamples / 16,
@@ -139,11 +139,11 @@ internal object OrkiCamSignalDiagnostics {
                 // This is the share of the core covered by energetic frames. For example, 3
                 // energetic frames in a 5-frame core give 960 / 1600 = 0.6, and the value is
                 // always in (0, 1] when a core exists.
-                energyFrames.toDouble() * 320 / coreSamples
+                energyFrames.toDouble() * OrkiVad.FRAME_SAMPLES / coreSamples
             },
-            largestGapMs = largestGapFrames * 20,
+            largestGapMs = largestGapFrames * OrkiVad.FRAME_MS,
             bursts = bursts,
-            partialFrameSamples = pcm.size % 320
+            partialFrameSamples = pcm.size % OrkiVad.FRAME_SAMPLES
         )
     }
 }

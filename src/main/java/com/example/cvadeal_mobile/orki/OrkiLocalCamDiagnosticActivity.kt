@@ -188,7 +188,7 @@ class OrkiLocalCamDiagnosticActivity : Activity() {
                             "speaker.local_probe",
                             *base,
                             "cosine" to cosine,
-                            "criterion" to 0.5,
+                            "criterion" to OrkiCamShortReplyPolicy.ACCEPT_COSINE,
                             "aboveCriterion" to reachedCriterion,
                             "analysisMs" to elapsed,
                         )

@@ -27,7 +27,7 @@ class OrkiOwnerEndpoint(private val silenceMs: Int) {
         var offset = 0
         // Un nivel RMS por cada bloque de 320 muestras.
         while (offset < pcm.size) {
-            val end = min(offset + 320, pcm.size)
+            val end = min(offset + OrkiVad.FRAME_SAMPLES, pcm.size)
             var sum = 0.0
             for (i in offset until end) sum += pcm[i].toDouble() * pcm[i]
             level(sqrt(sum / (end - offset)))
@@ -37,10 +37,10 @@ class OrkiOwnerEndpoint(private val silenceMs: Int) {
 
     fun wordLevel(startMs: Int): Double {
         // Cada nivel cubre 20 ms; se toma el pico de los primeros ~220 ms de la palabra.
-        val first = max(startMs / 20, 0)
+        val first = max(startMs / OrkiVad.FRAME_MS, 0)
         // Capping at frames avoids reading slots that were never filled. For startMs 1000 this
         // reads frames 50 to 59.
-        val last = min(frames, (startMs + 219) / 20)
+        val last = min(frames, (startMs + 219) / OrkiVad.FRAME_MS)
         var peak = 0.0
         for (i in first until last) peak = max(peak, levels[i].toDouble())
         return peak

@@ -245,7 +245,7 @@ internal class OrkiRequestAdoption(private val nonceFactory: () -> String = { UU
                 attestation.permit !== permit || attestation.scope != current ||
                 attestation.captureId != ticket.captureId ||
                 attestation.comparedAtMs !in permit.startedAtMs..nowMs ||
-                attestation.modelSha != "4b7562fdef2f621344ce8c25f66d7738f193046a0bc9eb5fa20ac6e5bb9f8e8f" ||
+                attestation.modelSha != OrkiCamShortReplyPolicy.MODEL_SHA ||
                 !OrkiCamShortReplyPolicy.accepts(attestation.cosine)
             ) return null
             val body = String(p.body)

@@ -20,10 +20,10 @@ internal object OrkiRequestAdoptionHttp {
      * the nonce's digest, so it is stable per nonce.
      */
     fun conversation(request: OrkiRequestAdoption.NewRequest): String {
-        require(request.purpose == "MAIN_REQUEST_ADOPTION_V1" &&
+        require(request.purpose == OrkiRequestAdoption.PURPOSE &&
             !request.executionConsent && NONCE.matches(request.nonce) &&
             request.scope.valid() && request.body.isNotBlank() &&
-            request.body.length <= 320 && digest(request.body) == request.requestDigest)
+            request.body.length <= OrkiRequestAdoption.MAX_TEXT && digest(request.body) == request.requestDigest)
         return "voz-adopt-${digest(request.nonce).take(40)}"
     }
 
@@ -42,7 +42,7 @@ internal object OrkiRequestAdoptionHttp {
         // Exactly five keys are allowed: the four receipt fields plus conversationId. The id must
         // also equal the one derived from this request.
         it.length() == 5 &&
-            it.opt("purpose") == "MAIN_REQUEST_ADOPTION_V1" &&
+            it.opt("purpose") == OrkiRequestAdoption.PURPOSE &&
             it.opt("nonce") == request.nonce &&
             it.opt("requestDigest") == request.requestDigest &&
             it.opt("executionConsent") == false &&

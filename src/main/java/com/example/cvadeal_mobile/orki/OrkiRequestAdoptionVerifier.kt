@@ -86,10 +86,10 @@ internal class OrkiRequestAdoptionVerifier(context: Context, private val experim
                         val fresh = sameMain && sameCam && currentScope() == scope && experimentalEnabled() && OrkiVoiceProfile.enabled && OrkiCamShortReplyProfile.enabled && policy.remainsFresh(reserved, scope, t1)
                         if (!fresh) return failed(OrkiSpeakerPolicy.Failure.SESSION)
                         val accepted = OrkiCamShortReplyPolicy.accepts(score)
-                        runCatching { trace?.event("speaker.request_adoption_cam", "cosine" to score, "criterion" to 0.5, "durationMs" to timing.endMs - timing.startMs, "analysisMs" to t1 - t0, "qaExperimental" to true, "accepted" to accepted) }
+                        runCatching { trace?.event("speaker.request_adoption_cam", "cosine" to score, "criterion" to OrkiCamShortReplyPolicy.ACCEPT_COSINE, "durationMs" to timing.endMs - timing.startMs, "analysisMs" to t1 - t0, "qaExperimental" to true, "accepted" to accepted) }
                         if (!accepted) return failed(OrkiSpeakerPolicy.Failure.DIFFERENT_VOICE)
                         val attestation = OrkiRequestAdoption.FreshCamAttestation.fromFreshComparison(
-                            reserved, scope, ticket.captureId, t1, score, "4b7562fdef2f621344ce8c25f66d7738f193046a0bc9eb5fa20ac6e5bb9f8e8f", timing.endMs - timing.startMs,
+                            reserved, scope, ticket.captureId, t1, score, OrkiCamShortReplyPolicy.MODEL_SHA, timing.endMs - timing.startMs,
                         )
                         // Adoption can still refuse the reservation; that null is reported as
                         // SESSION.

@@ -86,9 +86,9 @@ object OrkiResearchAudioDiagnostics {
         }
 
         // Every check is reported on its own; the first failing one sets the reason.
-        val failedCaptureLength = pcm.size !in 1_920..64_000
+        val failedCaptureLength = pcm.size !in 1_920..MAX_SAMPLES
         // 120 ms means at least 6 active frames.
-        val failedVoiceFloor = voicedMs < 120
+        val failedVoiceFloor = voicedMs < OrkiShortVoiceMeasurement.MIN_MEASUREMENT_MS
         val failedRms = rms < 100.0
         val failedClipping = clipped >= 0.02
         val failedShortDuration = selectedDurationMs !in 120..1_000

@@ -61,7 +61,7 @@ class OrkiResearchComparisons {
         // If the camp vector is rejected, the normalized legacy copy is wiped and nothing is
         // stored.
         val c = try {
-            campVector.unit(192)
+            campVector.unit(OrkiCamShortReplyPolicy.DIMENSIONS)
         } catch (e: Throwable) {
             l.fill(0f)
             throw e

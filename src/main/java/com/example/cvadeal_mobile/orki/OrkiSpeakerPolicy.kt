@@ -26,7 +26,7 @@ internal object OrkiSpeakerPolicy {
     internal const val FOLLOW_UP_COSINE = 0.30
     internal const val MAX_COMPARED_VOICES = 3
 
-    val ENROLLMENT_MINIMUM = SpeechMinimum(durationMs = 1800, voicedMs = 1800)
+    val ENROLLMENT_MINIMUM = SpeechMinimum(durationMs = MIN_SPEECH_MS, voicedMs = MIN_SPEECH_MS)
     val REQUEST_MINIMUM = SpeechMinimum(
         durationMs = MIN_REQUEST_SPEECH_MS,
         voicedMs = MIN_REQUEST_VOICED_MS

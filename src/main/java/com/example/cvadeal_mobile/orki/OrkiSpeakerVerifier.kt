@@ -49,7 +49,7 @@ internal object OrkiSpeakerVerifier {
                     // observe receives every window, including a rejected one, before the decision
                     // returns.
                     observe(Window(windowIndex, windowStart, nominal, quality, cosine, (System.nanoTime() - started) / 1_000_000))
-                    if (cosine < 0.45) return OrkiSpeakerPolicy.Decision(OrkiSpeakerPolicy.Failure.DIFFERENT_VOICE, cosine)
+                    if (cosine < OrkiSpeakerPolicy.ACCEPT_COSINE) return OrkiSpeakerPolicy.Decision(OrkiSpeakerPolicy.Failure.DIFFERENT_VOICE, cosine)
                 } finally { chunk.fill(0) }
                 windowIndex++
                 offset = nominal

@@ -123,7 +123,7 @@ internal class OrkiVoiceApi(
             require(Regex("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}").matches(traceId))
             val body = JSONObject()
                 .put("traceId", traceId)
-                .put("purpose", "MAIN_REQUEST_ADOPTION_V1")
+                .put("purpose", OrkiRequestAdoption.PURPOSE)
                 .toString()
                 .toByteArray(Charsets.UTF_8)
             val (status, ack) = requestWithStatus(
@@ -140,7 +140,7 @@ internal class OrkiVoiceApi(
                     ack.length() == 6 &&
                     ack.opt("qa") == true &&
                     ack.opt("traceId") == traceId &&
-                    ack.opt("purpose") == "MAIN_REQUEST_ADOPTION_V1" &&
+                    ack.opt("purpose") == OrkiRequestAdoption.PURPOSE &&
                     ack.opt("outcome") == "request_adoption_offer" &&
                     ack.opt("firstCaptureClosed") == true &&
                     ack.opt("executionConsent") == false

@@ -72,7 +72,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
                             "shortMeasurement" to false,
                             "shortRepliesAvailable" to (
                                 OrkiShortReplyProfile.enabled &&
-                                    prefs.baseUrl == "http://127.0.0.1:3034"
+                                    prefs.baseUrl == OrkiPrivateVoiceCapabilities.QA_URL
                                 ),
                             "shortRepliesEnrolled" to hasShortProfile(),
                             "camShortRegistrationAvailable" to (
@@ -129,7 +129,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
                                     if (camPurpose) {
                                         OrkiPrivateVoiceCapabilities.camBackendAllowed(backend)
                                     } else {
-                                        backend == "http://127.0.0.1:3034"
+                                        backend == OrkiPrivateVoiceCapabilities.QA_URL
                                     }
                                     ) &&
                                 base != null
@@ -311,8 +311,8 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
                                                 "pcmSamples" to audio.size,
                                                 "globalCosine" to cosine,
                                                 "minimumCosine" to minimum!!,
-                                                "accepted" to (decision!!.accepted && cosine >= 0.45),
-                                                "reason" to (decision!!.failure?.ordinal ?: -1),
+                                                "accepted" to (decision!!.accepted && cosine >= OrkiSpeakerPolicy.ACCEPT_COSINE),
+                                                "reason" to (decision.failure?.ordinal ?: -1),
                                             )
                                         }
                                         analysisMs = SystemClock.elapsedRealtime() - analysisStarted
@@ -371,7 +371,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
                                             val lowest = checkNotNull(minimum)
                                             result.success(
                                                 mapOf(
-                                                    "accepted" to (checked.accepted && lowest >= 0.45),
+                                                    "accepted" to (checked.accepted && lowest >= OrkiSpeakerPolicy.ACCEPT_COSINE),
                                                     "cosine" to lowest,
                                                     "timing" to timing,
                                                 ),
@@ -410,7 +410,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
                                             // one voice.
                                             if (vectors.any {
                                                     OrkiSpeakerPolicy.cosine(it, vector) <
-                                                        (if (shortCapture) 0.35 else 0.65)
+                                                        (if (shortCapture) 0.35 else OrkiSpeakerPolicy.ENROLL_COSINE)
                                                 }
                                             ) {
                                                 throw IllegalStateException(
@@ -1283,7 +1283,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
                         trace.event(
                             "speaker.cam_short_local",
                             "cosine" to score,
-                            "criterion" to 0.5,
+                            "criterion" to OrkiCamShortReplyPolicy.ACCEPT_COSINE,
                             "durationMs" to selection.metrics.durationMs,
                             "analysisMs" to analysisMs,
                             "accepted" to accepted,
@@ -1299,7 +1299,7 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
                                 "camShortComparison" to true,
                                 "accepted" to accepted,
                                 "cosine" to score,
-                                "criterion" to 0.5,
+                                "criterion" to OrkiCamShortReplyPolicy.ACCEPT_COSINE,
                                 "durationMs" to selection.metrics.durationMs,
                                 "analysisMs" to analysisMs,
                                 "declaredRole" to declaredRole,
