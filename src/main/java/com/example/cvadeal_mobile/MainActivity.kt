@@ -76,7 +76,7 @@ class MainActivity : FlutterActivity() {
                         orkiCue?.close()
                         // matches() requires the whole string: "panel-" plus 1 to 8 lowercase hex
                         // digits, e.g. "panel-3fa9".
-                        val turnId = (call.argument<String>("turnId"))
+                        val turnId = call.argument<String>("turnId")
                             ?.takeIf { Regex("panel-[a-f0-9]{1,8}").matches(it) }
                             ?: run {
                                 result.error("cue_id", "Invalid turn", null)

@@ -96,9 +96,8 @@ object OrkiCamFeatureDiagnostics {
                 // The divisor 3 matches the exact reference count required above.
                 sum.toFloat() / 3
             }
-            val centerVector: FloatArray = center
             var centerSquared = 0.0
-            for (value in centerVector) centerSquared += value.toDouble() * value.toDouble()
+            for (value in center) centerSquared += value.toDouble() * value.toDouble()
             // The center of three unit vectors has norm at most 1, reaching 1 only when all three
             // are equal; three orthogonal ones give sqrt(3) / 3, about 0.577.
             val centerNorm = sqrt(centerSquared)

@@ -157,7 +157,7 @@ internal object OrkiCamShortReplyPolicy {
             if (!wholeRecordingBound && !lexical.any { (it.startMs * 16L) < selected.end && (it.endMs * 16L) > selected.start }) {
                 return null
             }
-            return OrkiSpeakerPolicy.Span((selected.start / 16).toInt(), (selected.end / 16).toInt())
+            return OrkiSpeakerPolicy.Span(selected.start / 16, selected.end / 16)
         }
         // The fallback runs only when the first measurement failed or gave the wrong shape.
         return if (wholeRecordingBound) wordBurst(lexical, pcm) else null

@@ -116,8 +116,7 @@ internal object OrkiCamSignalDiagnostics {
         var coreClipped = 0
         if (coreSamples > 0) {
             for (index in coreStart until coreEnd) {
-                val sampleValue = pcm[index]
-                val sample = sampleValue.toInt()
+                val sample = pcm[index].toInt()
                 coreSquares += sample * sample.toDouble()
                 if (abs(sample) >= 32700) coreClipped++
             }

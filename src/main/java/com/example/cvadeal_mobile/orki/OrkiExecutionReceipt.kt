@@ -42,10 +42,9 @@ internal object OrkiExecutionReceipt {
         fallback: () -> Pair<Int, JSONObject>
     ): Pair<Int, JSONObject> {
         // The fallback runs only when raw is null, and its result is validated the same way.
-        val reported = inline(raw, confirmed) ?: fallback().also { (code, data) ->
+        return inline(raw, confirmed) ?: fallback().also { (code, data) ->
             parse(code, data)
         }
-        return reported
     }
 
     data class Result(val ok: Boolean, val line: String)

@@ -10,8 +10,7 @@ class OrkiNearVoice {
         // Keeps the 25 loudest values sorted high to low; once full, anything not louder than the
         // last is dropped.
         if (kept == TOP && rms <= top[TOP - 1]) return
-        val insert = if (kept < TOP) { kept += 1; kept - 1 } else TOP - 1
-        var index = insert
+        var index = if (kept < TOP) { kept += 1; kept - 1 } else TOP - 1
         while (index > 0 && top[index - 1] < rms) { top[index] = top[index - 1]; index -= 1 }
         top[index] = rms
     }

@@ -349,7 +349,7 @@ internal class OrkiRequestAdoption(private val nonceFactory: () -> String = { UU
                 // Punctuation-only tokens without a speaker are skipped.
                 if (!isWord && token.speaker == null) continue
                 if (token.speaker.isNullOrBlank() ||
-                    !label(token.speaker!!) ||
+                    !label(token.speaker) ||
                     token.startMs < previousEnd || token.startMs < 0 ||
                     token.endMs < token.startMs || (isWord && token.endMs == token.startMs) ||
                     token.endMs.toLong() * 16L > samples.toLong()

@@ -1,7 +1,6 @@
 package com.example.cvadeal_mobile.orki
 
 import ai.onnxruntime.OnnxTensor
-import ai.onnxruntime.OnnxValue
 import ai.onnxruntime.OrtEnvironment
 import ai.onnxruntime.OrtSession
 import android.content.Context
@@ -70,7 +69,7 @@ internal class OrkiSpeakerEncoder(context: Context) : Closeable {
             val shape = longArrayOf(1, (features.size / 80).toLong(), 80L)
             OnnxTensor.createTensor(env, FloatBuffer.wrap(features), shape).use { input ->
                 session.run(mapOf("feats" to input)).use { output ->
-                    val rows = (output["embs"].get() as OnnxValue).value as Array<*>
+                    val rows = output["embs"].get().value as Array<*>
                     // Only the single batch row is read.
                     return OrkiSpeakerPolicy.unit(rows[0] as FloatArray)
                 }

@@ -26,7 +26,7 @@ internal object OrkiSpeakerVerifier {
                 var chunk = pcm.copyOfRange(windowStart, nominal)
                 val quality = try {
                     val qualityMetrics = OrkiSpeakerPolicy.qualityMetrics(chunk, minimum)
-                    val lastShort = !qualityMetrics.accepted && qualityMetrics.rms != null && qualityMetrics.rms!! >= 100.0 && qualityMetrics.clippedRatio != null && qualityMetrics.clippedRatio!! < .02 && qualityMetrics.voicedMs != null && qualityMetrics.voicedMs!! in 1 until minimum.voicedMs
+                    val lastShort = !qualityMetrics.accepted && qualityMetrics.rms != null && qualityMetrics.rms >= 100.0 && qualityMetrics.clippedRatio != null && qualityMetrics.clippedRatio < .02 && qualityMetrics.voicedMs != null && qualityMetrics.voicedMs in 1 until minimum.voicedMs
                     val extendedStart = maxOf(start, nominal - 64000)
                     // A short final window that only lacks voiced audio is widened back to a full window.
                     if (nominal == end && offset > start && extendedStart < windowStart && lastShort) {

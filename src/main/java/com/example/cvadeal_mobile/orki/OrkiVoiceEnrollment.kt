@@ -1068,24 +1068,22 @@ class OrkiVoiceEnrollment(private val activity: Activity) {
                 } catch (_: Throwable) {
                 }
                 progress(captureId, "verifying", durationMs = 4000)
-                val ready = checkNotNull(
-                    try {
-                        val worker = camEncoder ?: OrkiCamShortReplyEncoder(activity).also {
-                            camEncoder = it
-                        }
-                        registration.prepare(
-                            currentScope,
-                            ticket,
-                            captureId,
-                            startElapsed,
-                            recordElapsed,
-                            audio,
-                            worker::embedSelected,
-                        )
-                    } finally {
-                        audio.fill(0)
-                    },
-                )
+                val ready = try {
+                    val worker = camEncoder ?: OrkiCamShortReplyEncoder(activity).also {
+                        camEncoder = it
+                    }
+                    registration.prepare(
+                        currentScope,
+                        ticket,
+                        captureId,
+                        startElapsed,
+                        recordElapsed,
+                        audio,
+                        worker::embedSelected,
+                    )
+                } finally {
+                    audio.fill(0)
+                }
                 prepared = ready
                 activity.runOnUiThread {
                     try {

@@ -107,9 +107,8 @@ internal class OrkiVoiceGuard(private val windowMs: Long = WINDOW_MS) {
                     it.isLetter() || it == '\'' || it == '-'
                 }
             ) return null
-            val lower = first.lowercase()
             // "mARIA" becomes "Maria".
-            return lower.replaceFirstChar { it.titlecase() }
+            return first.lowercase().replaceFirstChar { it.titlecase() }
         }
 
         /**

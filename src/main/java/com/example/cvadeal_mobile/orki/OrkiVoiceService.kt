@@ -417,7 +417,7 @@ class OrkiVoiceService : Service() {
                 } catch (changed: IllegalStateException) {
                     return Outcome(changed.message)
                 }
-                val heard = OrkiRealtimeStt(trace, startImmediately = first, captureId) {
+                val (text, tokens, proof) = OrkiRealtimeStt(trace, startImmediately = first, captureId) {
                     session.api.realtimeToken()
                 }.use { stt ->
                     pcm = capture(stt, trace, first, wakeAudio) ?: return Outcome(null)
@@ -435,7 +435,6 @@ class OrkiVoiceService : Service() {
                     // The proof that the transcript came from exactly this audio.
                     Triple(text, stt.finalSpeakerTokens(), stt.verifiedFinalAudio(pcm))
                 }
-                val (text, tokens, proof) = heard
                 if (adoptionTicket != null) return adopt(conversation, trace, adoptionTicket, captureId, pcm, tokens, proof)
                 val route = OrkiCamDaemonPolicy.route(gates, first, binding != null && conversation.shortYes, camScope, ticket != null, tokens)
                 trace.event("speaker.route", "route" to route.ordinal)
