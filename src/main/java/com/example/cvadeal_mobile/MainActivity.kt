@@ -2,6 +2,7 @@ package com.example.cvadeal_mobile
 
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.SystemClock
 import android.util.Base64
 import android.util.Log
@@ -102,9 +103,9 @@ class MainActivity : FlutterActivity() {
                     "presentationPause" -> {
                         val owner = call.argument<String>("owner")
                         val audio =
-                            getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
-                        val busy = audio.mode == android.media.AudioManager.MODE_IN_CALL ||
-                            audio.mode == android.media.AudioManager.MODE_IN_COMMUNICATION
+                            getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                        val busy = audio.mode == AudioManager.MODE_IN_CALL ||
+                            audio.mode == AudioManager.MODE_IN_COMMUNICATION
                         // Only the first owner actually pauses the service. Later owners join the
                         // existing pause. A call or communication audio mode always refuses.
                         if (owner.isNullOrBlank() || busy || (presentationOwners.isEmpty() &&
@@ -133,14 +134,14 @@ class MainActivity : FlutterActivity() {
                                 SystemClock.elapsedRealtime() < deadline) Thread.sleep(20)
                             runOnUiThread {
                                 val currentAudio =
-                                    getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
+                                    getSystemService(Context.AUDIO_SERVICE) as AudioManager
                                 val modeAfterWait = currentAudio.mode
                                 val granted = !isFinishing && !isDestroyed &&
                                     presentationOwners.holds(owner, token) &&
                                     !OrkiVoiceService.hasMicrophone &&
                                     !OrkiVoiceService.isInteracting &&
-                                    modeAfterWait != android.media.AudioManager.MODE_IN_CALL &&
-                                    modeAfterWait != android.media.AudioManager.MODE_IN_COMMUNICATION
+                                    modeAfterWait != AudioManager.MODE_IN_CALL &&
+                                    modeAfterWait != AudioManager.MODE_IN_COMMUNICATION
                                 // A refused pause gives back only a hold that is still ours. If
                                 // the hold was already removed, there is nothing to undo.
                                 if (!granted && presentationOwners.holds(owner, token)) {
@@ -158,11 +159,11 @@ class MainActivity : FlutterActivity() {
                     }
                     "presentationStatus" -> {
                         val audio =
-                            getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
+                            getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         result.success(
                             mapOf(
-                                "call" to (audio.mode == android.media.AudioManager.MODE_IN_CALL ||
-                                    audio.mode == android.media.AudioManager.MODE_IN_COMMUNICATION),
+                                "call" to (audio.mode == AudioManager.MODE_IN_CALL ||
+                                    audio.mode == AudioManager.MODE_IN_COMMUNICATION),
                                 "interacting" to OrkiVoiceService.isInteracting,
                                 "yieldable" to OrkiVoiceService.interactionYieldable,
                             ),

@@ -99,7 +99,7 @@ internal object OrkiFixedPhrases {
             val deadline = System.currentTimeMillis() + player.duration + 2000
             while (!complete.await(100, TimeUnit.MILLISECONDS) && alive() &&
                 System.currentTimeMillis() <= deadline
-            ) Unit
+            ) {}
         } catch (exception: Exception) {
             Log.w(TAG, "No se pudo reproducir $file", exception)
         } finally {

@@ -146,7 +146,7 @@ class OrkiLocalCamDiagnosticActivity : Activity() {
                     // A sample only counts if no other sample advanced the step since this one
                     // reserved it. A mismatch throws IllegalStateException, which the failure path
                     // treats as ending the session.
-                    check(this@OrkiLocalCamDiagnosticActivity.step == reservedStep)
+                    check(step == reservedStep)
                     if (reservedStep < 3) {
                         // The reference is stored as a copy because the finally block zeroes the
                         // embedding itself.
@@ -203,7 +203,7 @@ class OrkiLocalCamDiagnosticActivity : Activity() {
                                 }
                     }
                     step++
-                    if (this@OrkiLocalCamDiagnosticActivity.step == 8) {
+                    if (step == 8) {
                         // After the eighth sample the center is wiped as well.
                         clearVectorsLocked()
                     }

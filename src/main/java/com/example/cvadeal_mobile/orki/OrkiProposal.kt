@@ -47,6 +47,6 @@ data class OrkiProposal(
         }
 
         private fun JSONObject.optOptionalString(key: String): String? =
-            this.optString(key).trim().takeIf { it.isNotEmpty() && it != "null" }
+            optString(key).trim().takeIf { it.isNotEmpty() && it != "null" }
     }
 }

@@ -68,5 +68,5 @@ internal class OrkiReceiptBag(
     }
 
     @Synchronized
-    fun cancel(owner: Any) = reservations.remove(owner).let {}
+    fun cancel(owner: Any) { reservations.remove(owner) }
 }

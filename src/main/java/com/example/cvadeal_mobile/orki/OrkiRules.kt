@@ -141,7 +141,7 @@ internal object OrkiRules {
         if (!a.isSend) return true
         val text = a.args.optString("texto").trim()
         // Only digits count: "12-34 56.78" leaves 8 digits, just enough.
-        var phone = a.args.optString("telefono").replace(Regex("\\D"), "")
+        val phone = a.args.optString("telefono").replace(Regex("\\D"), "")
         // A leadId holding the text "null" counts as absent.
         val leadId = a.args.optString("leadId").trim().takeUnless { it == "null" }.orEmpty()
         return text.isNotEmpty() && !bodyEchoesRequest(text, userText) &&

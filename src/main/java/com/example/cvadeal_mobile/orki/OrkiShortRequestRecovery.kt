@@ -1,8 +1,5 @@
 package com.example.cvadeal_mobile.orki
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 internal class OrkiShortRequestRecovery {
   data class Scope(
     val account: String,

@@ -89,7 +89,7 @@ class OrkiVad(
         // Short-circuit: voiced() runs only when the level beats voicedHold.
         val voice = rms > voicedHold && voiced()
         if (!spoke) {
-            var over = frames > guardFrames && (rms > threshold || (rms > voicedThreshold && voice))
+            val over = frames > guardFrames && (rms > threshold || (rms > voicedThreshold && voice))
             if (over && voice) near.add(rms)
             if (over) {
                 lastSpeechFrame = frames

@@ -9,7 +9,6 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -591,7 +590,7 @@ internal class OrkiVoiceApi(
             .put("confirmed", confirmed)
             .put("conversationId", conversationId)
         if (token != null) payload.put("confirmationToken", token)
-        if (userText != null && !userText.isBlank()) payload.put("userText", userText.trim())
+        if (!userText.isNullOrBlank()) payload.put("userText", userText.trim())
         if (focus != null && focus.length() > 0) payload.put("focus", focus)
         if (expected != null) {
             // A bound reply may only execute the proposal it was bound to, matching both token and
@@ -654,8 +653,8 @@ internal class OrkiVoiceApi(
     ): Pair<Int, JSONObject> {
         val conn = (URL("$httpBase$path").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
-            this.connectTimeout = connectTimeoutMs
-            this.readTimeout = timeoutMs
+            connectTimeout = connectTimeoutMs
+            readTimeout = timeoutMs
             doOutput = true
             setRequestProperty("Authorization", "Bearer $token")
             setRequestProperty("Content-Type", contentType)

@@ -13,7 +13,6 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Regex
 
 class OrkiVoiceEnrollment(private val activity: Activity) {
     private val store = OrkiVoiceProfile(activity)

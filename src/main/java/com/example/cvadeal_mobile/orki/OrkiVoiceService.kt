@@ -930,7 +930,7 @@ class OrkiVoiceService : Service() {
                     return OrkiSpeechPlayback()
                 }
                 val deadline = now() + LOCAL_SPEECH_MS
-                while (alive() && now() < deadline && !speech.finished.await(50, TimeUnit.MILLISECONDS)) Unit
+                while (alive() && now() < deadline && !speech.finished.await(50, TimeUnit.MILLISECONDS)) {}
                 if (speech.finished.count > 0) engine.stop()
                 val seen = speech.receipt.snapshot()
                 return OrkiSpeechPlayback(seen.started, seen.complete)
